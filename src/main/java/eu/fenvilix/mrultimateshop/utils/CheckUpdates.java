@@ -6,6 +6,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Scanner;
 
+import eu.fenvilix.mrlibcore.utils.MrLibColors;
+
 import org.bukkit.Bukkit;
 
 /**
@@ -17,25 +19,25 @@ public class CheckUpdates {
      * The first and last lines frame the banner.
      */
     public void EnableMessage() {
-        Bukkit.getServer().getConsoleSender().sendMessage(ColorSystem.colorize("{#FB0000}"));
+        Bukkit.getServer().getConsoleSender().sendMessage(MrLibColors.colorize("{#FB0000}"));
         Bukkit.getServer().getConsoleSender().sendMessage(
-                ColorSystem.colorize("&8[&aMrUltimateShop&8] &a&l::::    ::::  :::    :::  :::::::: "));
+                MrLibColors.colorize("&8[&aMrUltimateShop&8] &a&l::::    ::::  :::    :::  :::::::: "));
         Bukkit.getServer().getConsoleSender().sendMessage(
-                ColorSystem.colorize("&8[&aMrUltimateShop&8] &a&l+:+:+: :+:+:+ :+:    :+: :+:    :+:"));
+                MrLibColors.colorize("&8[&aMrUltimateShop&8] &a&l+:+:+: :+:+:+ :+:    :+: :+:    :+:"));
         Bukkit.getServer().getConsoleSender().sendMessage(
-                ColorSystem.colorize("&8[&aMrUltimateShop&8] &a&l+:+ +:+:+ +:+ +:+    +:+ +:+       "));
+                MrLibColors.colorize("&8[&aMrUltimateShop&8] &a&l+:+ +:+:+ +:+ +:+    +:+ +:+       "));
         Bukkit.getServer().getConsoleSender().sendMessage(
-                ColorSystem.colorize("&8[&aMrUltimateShop&8] &a&l+#+  +:+  +#+ +#+    +:+ +#++:++#++"));
+                MrLibColors.colorize("&8[&aMrUltimateShop&8] &a&l+#+  +:+  +#+ +#+    +:+ +#++:++#++"));
         Bukkit.getServer().getConsoleSender().sendMessage(
-                ColorSystem.colorize("&8[&aMrUltimateShop&8] &a&l+#+       +#+ +#+    +#+        +#+"));
+                MrLibColors.colorize("&8[&aMrUltimateShop&8] &a&l+#+       +#+ +#+    +#+        +#+"));
         Bukkit.getServer().getConsoleSender().sendMessage(
-                ColorSystem.colorize("&8[&aMrUltimateShop&8] &a&l#+#       #+# #+#    #+# #+#    #+#"));
+                MrLibColors.colorize("&8[&aMrUltimateShop&8] &a&l#+#       #+# #+#    #+# #+#    #+#"));
         Bukkit.getServer().getConsoleSender().sendMessage(
-                ColorSystem.colorize("&8[&aMrUltimateShop&8] &a&l###       ###  ########   ######## "));
-        Bukkit.getServer().getConsoleSender().sendMessage(ColorSystem.colorize("&8[&aMrUltimateShop&8] &a&l"));
+                MrLibColors.colorize("&8[&aMrUltimateShop&8] &a&l###       ###  ########   ######## "));
+        Bukkit.getServer().getConsoleSender().sendMessage(MrLibColors.colorize("&8[&aMrUltimateShop&8] &a&l"));
         Bukkit.getServer().getConsoleSender()
-                .sendMessage(ColorSystem.colorize("&8[&aMrUltimateShop&8] &aPlugin has ben succesfully loaded!"));
-        Bukkit.getServer().getConsoleSender().sendMessage(ColorSystem.colorize("{#FB0000}"));
+                .sendMessage(MrLibColors.colorize("&8[&aMrUltimateShop&8] &aPlugin has ben succesfully loaded!"));
+        Bukkit.getServer().getConsoleSender().sendMessage(MrLibColors.colorize("{#FB0000}"));
     }
 
     /**
@@ -60,22 +62,22 @@ public class CheckUpdates {
                 // reports a new version. The literal here and in the message below must change
                 // together.
                 if (!latestVersion.equals("1.0.6")) {
-                    Bukkit.getServer().getConsoleSender().sendMessage(ColorSystem.colorize(""));
+                    Bukkit.getServer().getConsoleSender().sendMessage(MrLibColors.colorize(""));
                     Bukkit.getServer().getConsoleSender()
-                            .sendMessage(ColorSystem
+                            .sendMessage(MrLibColors
                                     .colorize("&8[&aMrUltimateShop&8] &aYou are using version 1.0.6! New version "
                                             + latestVersion + " available at:"));
-                    Bukkit.getServer().getConsoleSender().sendMessage(ColorSystem
+                    Bukkit.getServer().getConsoleSender().sendMessage(MrLibColors
                             .colorize("&8[&aMrUltimateShop&8] &ahttps://modrinth.com/plugin/mrultimateshop"));
-                    Bukkit.getServer().getConsoleSender().sendMessage(ColorSystem.colorize(""));
+                    Bukkit.getServer().getConsoleSender().sendMessage(MrLibColors.colorize(""));
                 } else {
-                    Bukkit.getServer().getConsoleSender().sendMessage(ColorSystem.colorize(""));
-                    Bukkit.getServer().getConsoleSender().sendMessage(ColorSystem
+                    Bukkit.getServer().getConsoleSender().sendMessage(MrLibColors.colorize(""));
+                    Bukkit.getServer().getConsoleSender().sendMessage(MrLibColors
                             .colorize("&8[&aMrUltimateShop&8] &aYou are running the latest version of the plugin."));
-                    Bukkit.getServer().getConsoleSender().sendMessage(ColorSystem.colorize(""));
+                    Bukkit.getServer().getConsoleSender().sendMessage(MrLibColors.colorize(""));
                 }
             } else {
-                Bukkit.getServer().getConsoleSender().sendMessage(ColorSystem
+                Bukkit.getServer().getConsoleSender().sendMessage(MrLibColors
                         .colorize("&8[&cMrUltimateShop&8] &cFailed to retrieve update information."));
             }
             conn.disconnect();

@@ -1,0 +1,173 @@
+// Stand-in for the Bukkit API (part of the stand-in server, written for this project): a row of slots.
+// As in the game, what goes in is copied, and what getItem/getContents hand out is the stack that lies in
+// the slot, so changing its amount changes the inventory.
+package org.bukkit.inventory;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.bukkit.Material;
+import org.bukkit.entity.Player;
+
+public class Inventory implements Iterable<ItemStack> {
+    private final InventoryHolder holder;
+    private final ItemStack[] slots;
+    private final String title;
+    private final List<Player> viewers = new ArrayList<>();
+
+    public Inventory(InventoryHolder holder, int size, String title) {
+        if (size <= 0 || size > 54 && !(this instanceof PlayerInventory)) {
+            throw new IllegalArgumentException("Invalid inventory size " + size);
+        }
+        this.holder = holder;
+        this.slots = new ItemStack[size];
+        this.title = title;
+    }
+
+    public InventoryHolder getHolder() { return holder; }
+    public int getSize() { return slots.length; }
+    public String getTitle() { return title; }
+    public List<Player> getViewers() { return new ArrayList<>(viewers); }
+    public void addViewer(Player player) { viewers.add(player); }
+    public void removeViewer(Player player) { viewers.remove(player); }
+
+    /** The slots that addItem, firstEmpty and the storage contents use. */
+    protected int storageSize() { return slots.length; }
+
+    private static boolean empty(ItemStack item) {
+        return item == null || item.getType() == Material.AIR || item.getAmount() <= 0;
+    }
+
+    public ItemStack getItem(int slot) {
+        if (empty(slots[slot])) slots[slot] = null;
+        return slots[slot];
+    }
+
+    public void setItem(int slot, ItemStack item) {
+        slots[slot] = empty(item) ? null : item.clone();
+    }
+
+    public ItemStack[] getContents() {
+        ItemStack[] out = new ItemStack[slots.length];
+        for (int i = 0; i < slots.length; i++) out[i] = getItem(i);
+        return out;
+    }
+
+    public ItemStack[] getStorageContents() {
+        ItemStack[] out = new ItemStack[storageSize()];
+        for (int i = 0; i < out.length; i++) out[i] = getItem(i);
+        return out;
+    }
+
+    public void setContents(ItemStack[] items) {
+        if (items.length > slots.length) throw new IllegalArgumentException("Too many items for the inventory");
+        for (int i = 0; i < slots.length; i++) setItem(i, i < items.length ? items[i] : null);
+    }
+
+    public void clear() {
+        for (int i = 0; i < slots.length; i++) slots[i] = null;
+    }
+
+    public void clear(int slot) {
+        slots[slot] = null;
+    }
+
+    public int firstEmpty() {
+        for (int i = 0; i < storageSize(); i++) if (getItem(i) == null) return i;
+        return -1;
+    }
+
+    public int first(Material type) {
+        for (int i = 0; i < slots.length; i++) if (getItem(i) != null && slots[i].getType() == type) return i;
+        return -1;
+    }
+
+    public boolean isEmpty() {
+        for (int i = 0; i < slots.length; i++) if (getItem(i) != null) return false;
+        return true;
+    }
+
+    /** Fills similar stacks first, then empty slots; returns what did not fit, by argument index. */
+    public HashMap<Integer, ItemStack> addItem(ItemStack... items) {
+        HashMap<Integer, ItemStack> left = new HashMap<>();
+        for (int n = 0; n < items.length; n++) {
+            ItemStack add = items[n];
+            if (empty(add)) continue;
+            int remaining = add.getAmount();
+            int max = add.getMaxStackSize();
+            for (int i = 0; i < storageSize() && remaining > 0; i++) {
+                ItemStack here = getItem(i);
+                if (here != null && here.isSimilar(add) && here.getAmount() < max) {
+                    int moved = Math.min(remaining, max - here.getAmount());
+                    here.setAmount(here.getAmount() + moved);
+                    remaining -= moved;
+                }
+            }
+            for (int i = 0; i < storageSize() && remaining > 0; i++) {
+                if (getItem(i) == null) {
+                    int moved = Math.min(remaining, max);
+                    ItemStack put = add.clone();
+                    put.setAmount(moved);
+                    slots[i] = put;
+                    remaining -= moved;
+                }
+            }
+            if (remaining > 0) {
+                ItemStack rest = add.clone();
+                rest.setAmount(remaining);
+                left.put(n, rest);
+            }
+        }
+        return left;
+    }
+
+    /** Takes away as many similar items as asked; returns what could not be found, by argument index. */
+    public HashMap<Integer, ItemStack> removeItem(ItemStack... items) {
+        HashMap<Integer, ItemStack> left = new HashMap<>();
+        for (int n = 0; n < items.length; n++) {
+            ItemStack take = items[n];
+            if (empty(take)) continue;
+            int remaining = take.getAmount();
+            for (int i = 0; i < slots.length && remaining > 0; i++) {
+                ItemStack here = getItem(i);
+                if (here != null && here.isSimilar(take)) {
+                    int moved = Math.min(remaining, here.getAmount());
+                    here.setAmount(here.getAmount() - moved);
+                    if (here.getAmount() <= 0) slots[i] = null;
+                    remaining -= moved;
+                }
+            }
+            if (remaining > 0) {
+                ItemStack rest = take.clone();
+                rest.setAmount(remaining);
+                left.put(n, rest);
+            }
+        }
+        return left;
+    }
+
+    /** Removes every stack equal to the given one, amount included. */
+    public void remove(ItemStack item) {
+        for (int i = 0; i < slots.length; i++) if (getItem(i) != null && slots[i].equals(item)) slots[i] = null;
+    }
+
+    public void remove(Material type) {
+        for (int i = 0; i < slots.length; i++) if (getItem(i) != null && slots[i].getType() == type) slots[i] = null;
+    }
+
+    public boolean contains(Material type) {
+        return first(type) >= 0;
+    }
+
+    public boolean containsAtLeast(ItemStack item, int amount) {
+        int count = 0;
+        for (ItemStack here : getContents()) if (here != null && here.isSimilar(item)) count += here.getAmount();
+        return count >= amount;
+    }
+
+    @Override
+    public java.util.Iterator<ItemStack> iterator() {
+        return java.util.Arrays.asList(getContents()).iterator();
+    }
+}

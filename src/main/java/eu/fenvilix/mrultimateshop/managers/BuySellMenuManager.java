@@ -1136,7 +1136,7 @@ public class BuySellMenuManager implements Listener {
       // Send success message with real economy type
       plugin.sendMessage(player, plugin.getMessageManager().getMessage("buysell.sell-success", "{Prefix}&aSuccessfully sold [quantity] [item] for [price]!")
         .replace("[quantity]", String.valueOf(session.quantity))
-        .replace("[item]", session.itemSection.getString("Name", "Item"))
+        .replace("[item]", getItemDisplayName(session.itemSection))
         .replace("[price]", plugin.getEconomyManager().format(totalPrice, economyType)));
     }
     

@@ -104,6 +104,7 @@ public class StatisticsManager {
         
         // Ulož asynchrónne
         plugin.getServer().getScheduler().runTaskAsynchronously(plugin, this::saveStatistics);
+        plugin.getLogManager().logPlayerBuy(player, item, quantity, price);
         
         // Spracuj pre MrCommunityQuestIntegration
         MrCommunityQuestIntegration integration = MrCommunityQuestIntegration.getInstance(plugin);
@@ -151,6 +152,7 @@ public class StatisticsManager {
         
         // Ulož asynchrónne
         plugin.getServer().getScheduler().runTaskAsynchronously(plugin, this::saveStatistics);
+        plugin.getLogManager().logPlayerSell(player, item, quantity, price);
         
         // Spracuj pre MrCommunityQuestIntegration
         MrCommunityQuestIntegration integration = MrCommunityQuestIntegration.getInstance(plugin);

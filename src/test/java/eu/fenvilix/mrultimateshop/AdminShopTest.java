@@ -1,0 +1,175 @@
+package eu.fenvilix.mrultimateshop;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.bukkit.Material;
+import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.entity.Player;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Admin shops, the sell commands and /mus, driven by console lines as a player would. */
+class AdminShopTest {
+    @TempDir
+    File root;
+    TestServer t;
+
+    @BeforeEach
+    void start() throws Exception {
+        t = TestServer.start(root);
+        t.run("join Steve", "balance Steve 1000");
+    }
+
+    @AfterEach
+    void stop() {
+        t.close();
+    }
+
+    private static void assertHas(String text, String... parts) {
+        for (String part : parts) assertTrue(text.contains(part), "no \"" + part + "\" in:\n" + text);
+    }
+
+    private int count(Material type) {
+        Player steve = t.server.getPlayerExact("Steve");
+        int n = 0;
+        for (var item : steve.getInventory().getContents()) if (item != null && item.getType() == type) n += item.getAmount();
+        return n;
+    }
+
+    private void opSteve() {
+        t.run("quit Steve", "join Steve op");
+    }
+
+    @Test
+    void mainMenuButtonOpensAShopWithPrices() {
+        assertHas(t.run("as Steve shop", "view Steve"), "View: MrUltimateShop | Menu", "\"Blocks\"", "\"Food\"", "\"Close\"");
+        assertHas(t.run("click Steve 11", "view Steve"), "View: MrUltimateShop | Blocks 1/2",
+                "11: STONE x1 lore= | Buy: $2.00 | Sell: $0.50");
+    }
+
+    @Test
+    void shopByNameNeedsItsPermission() {
+        assertHas(t.run("as Steve shop food", "view Steve"), "You don't have permission to access this shop!", "View: Crafting");
+        opSteve();
+        assertHas(t.run("as Steve shop food", "view Steve"), "View: MrUltimateShop | Food");
+    }
+
+    @Test
+    void pageButtonsTurnPages() {
+        opSteve();
+        assertHas(t.run("as Steve shop blocks", "click Steve 26", "view Steve"), "Blocks 2/2", "11: GLASS x1", "13: COBBLESTONE x1");
+        assertHas(t.run("click Steve 18", "view Steve"), "Blocks 1/2", "11: STONE x1");
+    }
+
+    @Test
+    void buyingWithQuantityButtonsMovesMoneyAndItemsAndIsRecorded() throws Exception {
+        assertHas(t.run("as Steve shop", "click Steve 11", "click Steve 11", "click Steve 15", "view Steve"),
+                "MrUltimateShop | Buy Stone", "\"Buy 17x Stone\"", "Balance after: 966.00");
+        assertHas(t.run("click Steve 20", "balance Steve"), "Successfully bought 17 Stone for $34.00!", "Steve balance: 966.00");
+        assertEquals(17, count(Material.STONE));
+        YamlConfiguration stats = YamlConfiguration.loadConfiguration(t.dataFile("statistics.yml"));
+        String steve = "players." + t.server.getPlayerExact("Steve").getUniqueId();
+        assertEquals(17, stats.getInt(steve + ".items.STONE.purchased"));
+        assertEquals(34.0, stats.getDouble(steve + ".total-money-spent"));
+        assertHas(Files.readString(t.dataFile("log.log").toPath()), "BUY: Steve bought 17x STONE for $34.00");
+
+        t.run("balance Steve 1");
+        assertHas(t.run("as Steve shop", "click Steve 11", "click Steve 11", "click Steve 20", "balance Steve"),
+                "You don't have enough money!", "Steve balance: 1.00");
+        assertEquals(17, count(Material.STONE));
+    }
+
+    @Test
+    void sellMenuTakesItemsAndPays() throws Exception {
+        t.run("give Steve STONE 40");
+        assertHas(t.run("as Steve shop", "click Steve 11", "click Steve 11 right", "click Steve 14", "view Steve"),
+                "MrUltimateShop | Sell Stone", "\"Sell 2x Stone\"", "In your inventory: 40");
+        assertHas(t.run("click Steve 20", "balance Steve"), "Successfully sold 2 Stone for $1.00!", "Steve balance: 1001.00");
+        assertEquals(38, count(Material.STONE));
+        assertHas(Files.readString(t.dataFile("log.log").toPath()), "SELL: Steve sold 2x STONE for $1.00");
+    }
+
+    @Test
+    void commandItemRunsItsCommandForTheQuantityBought() {
+        opSteve();
+        t.run("as Steve shop blocks", "click Steve 26", "click Steve 15", "click Steve 14");
+        assertHas(t.run("click Steve 20", "balance Steve"), "Gave 2 [diamond] to Steve", "Steve balance: 800.00");
+        assertEquals(2, count(Material.DIAMOND));
+    }
+
+    @Test
+    void sellGuiSellsOnCloseAndReturnsWhatNoShopBuys() {
+        t.run("give Steve DIRT 5", "give Steve GLASS 2", "as Steve shop sell gui");
+        // The player's hotbar slots 0 and 1 are raw slots 81 and 82 below the 54-slot window.
+        assertHas(t.run("click Steve 81 shift_left", "click Steve 82 shift_left", "view Steve"), "Sell All", "0: DIRT x5", "1: GLASS x2");
+        assertHas(t.run("close Steve", "balance Steve"), "Successfully sold items for 1.25", "Steve balance: 1001.25");
+        assertEquals(0, count(Material.DIRT));
+        assertEquals(2, count(Material.GLASS));
+    }
+
+    @Test
+    void sellHandSellsTheHeldStack() {
+        assertHas(t.run("as Steve shop sell hand", "balance Steve"), "Steve balance: 1000.00");
+        assertHas(t.run("give Steve STONE 10", "as Steve shop sell hand", "balance Steve"), "Successfully sold 10x STONE for 5.00", "Steve balance: 1005.00");
+        assertEquals(0, count(Material.STONE));
+    }
+
+    @Test
+    void sellAllSellsEverythingSellable() {
+        assertHas(t.run("give Steve STONE 10", "give Steve DIRT 4", "give Steve DIAMOND 1", "as Steve shop sell all", "balance Steve"),
+                "Successfully sold 14 items for 6.00", "Steve balance: 1006.00");
+        assertEquals(0, count(Material.STONE) + count(Material.DIRT));
+        assertEquals(1, count(Material.DIAMOND));
+    }
+
+    @Test
+    void pricesFollowDemandAndTheTrackerIsSaved() throws Exception {
+        t.close();
+        File config = t.dataFile("config.yml");
+        YamlConfiguration yml = YamlConfiguration.loadConfiguration(config);
+        yml.set("MrUltimateShop.Features.Demand-Tracking.Price-Change-Per-Transaction", 0.01);
+        yml.save(config);
+        t = TestServer.start(root);
+        t.run("join Steve", "balance Steve 1000", "as Steve shop", "click Steve 11", "click Steve 11", "click Steve 15", "click Steve 12", "click Steve 20");
+        assertHas(t.run("as Steve shop", "click Steve 11", "view Steve"), "11: STONE x1 lore= | Buy: $2.00 $2.32 (+16.0%) | Sell: $0.50 $0.50 (0.0%)");
+        t.run("tick 6000");
+        YamlConfiguration tracker = YamlConfiguration.loadConfiguration(t.dataFile("tracker.yml"));
+        assertTrue(tracker.saveToString().contains("STONE"), tracker.saveToString());
+    }
+
+    @Test
+    void musListReloadAndHelp() throws Exception {
+        assertHas(t.run("mus list"), "Available shops:", "- blocks", "- food");
+        File food = t.dataFile("Shops/food.yml");
+        Files.writeString(food.toPath(), Files.readString(food.toPath()).replace("Price: 3.0", "Price: 9.0"));
+        assertHas(t.run("mus reload"), "Configuration has been successfully loaded!");
+        assertHas(t.run("shop Steve food", "view Steve"), "Opened shop 'food' for Steve", "11: BREAD x1 lore= | Buy: $9.00");
+        assertHas(t.run("as Steve mus help"), "MrUltimateShop", "ChestShop");
+        assertHas(t.run("as Steve mus help MrUltimateShop"), "/mus reload - Reload plugin configuration");
+        assertHas(t.run("as Steve mus reload"), "You don't have permission");
+    }
+
+    @Test
+    void consoleOpensMenusForAPlayer() {
+        assertHas(t.run("shop Steve", "view Steve"), "Opened main shop menu for Steve", "View: MrUltimateShop | Menu");
+        assertHas(t.run("shop Nobody food"), "Player 'Nobody' not found!");
+        assertHas(t.run("shop Steve nothing"), "Shop 'nothing' not found!");
+    }
+
+    @Test
+    void shopTabCompletion() {
+        Player steve = t.server.getPlayerExact("Steve");
+        assertEquals(List.of("sell", "blocks", "food"), t.server.tabComplete(steve, "shop "));
+        assertEquals(List.of("food"), t.server.tabComplete(steve, "shop f"));
+        assertEquals(List.of("gui", "hand", "all"), t.server.tabComplete(steve, "shop sell "));
+        assertFalse(t.server.tabComplete(t.server.getConsoleSender(), "shop S").isEmpty());
+    }
+}

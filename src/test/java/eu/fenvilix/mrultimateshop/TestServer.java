@@ -15,10 +15,10 @@ import standin.Console;
  * The stand-in server with this plug-in loaded from its plugin.yml, as the console starts it, in a
  * folder of the test's; run() drives it with console lines and returns what they printed.
  */
-final class TestServer implements AutoCloseable {
-    final File root;
-    final Server server;
-    final Console console;
+public final class TestServer implements AutoCloseable {
+    public final File root;
+    public final Server server;
+    public final Console console;
     private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
 
     private TestServer(File root) throws Exception {
@@ -41,14 +41,14 @@ final class TestServer implements AutoCloseable {
     }
 
     /** Starts a server in the folder and enables the plug-ins. */
-    static TestServer start(File root) throws Exception {
+    public static TestServer start(File root) throws Exception {
         TestServer t = new TestServer(root);
         t.server.enablePlugins();
         return t;
     }
 
     /** Everything printed since the last call. */
-    String output() {
+    public String output() {
         synchronized (printed) {
             String s = printed.toString(StandardCharsets.UTF_8);
             printed.reset();
@@ -57,13 +57,13 @@ final class TestServer implements AutoCloseable {
     }
 
     /** Runs console lines and returns what they printed. */
-    String run(String... lines) {
+    public String run(String... lines) {
         output();
         for (String line : lines) console.run(line);
         return output();
     }
 
-    File dataFile(String name) {
+    public File dataFile(String name) {
         return new File(root, "plugins/MrUltimateShop/" + name);
     }
 

@@ -45,10 +45,12 @@ import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 
 public class Console {
-    /** The plug-ins the stand-in server provides itself: name, version, main class. */
-    private static final String[][] BUILTINS = {
-        {"MrLibCore", "1.0", "eu.fenvilix.mrlibcore.MrLibCore"},
-        {"Vault", "1.7", "net.milkbowl.vault.Vault"},
+    /**
+     * The plug-ins the stand-in server provides itself, from standin/plugins/<name>.yml on its class
+     * path; the system property standin.without (names, comma-separated) leaves some out.
+     */
+    private static final String[] BUILTINS = {
+        "MrLibCore", "Vault", "MrUltimateEconomy", "MrVoteTrain", "ItemsAdder", "HeadDatabase", "Oraxen", "MrCommunityQuest",
     };
 
     private final Server server;
@@ -62,7 +64,14 @@ public class Console {
     /** A server in the given folder with the built-in plug-ins loaded (not yet enabled). */
     public static Server newServer(File root, PrintStream out) throws Exception {
         Server server = new Server(root, out);
-        for (String[] b : BUILTINS) server.loadBuiltin(b[0], b[1], b[2]);
+        List<String> without = Arrays.asList(System.getProperty("standin.without", "").split(","));
+        ClassLoader loader = Console.class.getClassLoader();
+        for (String name : BUILTINS) {
+            if (without.contains(name)) continue;
+            try (var yml = loader.getResourceAsStream("standin/plugins/" + name + ".yml")) {
+                server.loadPlugin(yml, loader);
+            }
+        }
         return server;
     }
 

@@ -114,11 +114,6 @@ public class Server {
         return load(new PluginDescriptionFile(pluginYml), loader);
     }
 
-    /** Loads a plug-in the stand-in server itself provides (its class lies on the server's class path). */
-    public Plugin loadBuiltin(String name, String version, String mainClass) throws Exception {
-        return load(new PluginDescriptionFile(name, version, mainClass), getClass().getClassLoader());
-    }
-
     /** Loads every jar in root/plugins. */
     public void loadPluginJars() throws Exception {
         File[] jars = new File(root, "plugins").listFiles((d, n) -> n.endsWith(".jar"));

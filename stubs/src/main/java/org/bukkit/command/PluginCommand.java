@@ -1,5 +1,5 @@
 // Stand-in for the Bukkit API (part of the stand-in server, written for this project): a plug-in's command
-// with the executor and tab completer the plug-in sets.
+// with the executor and tab completer the plug-in sets (by default the plug-in itself).
 package org.bukkit.command;
 
 import java.util.List;
@@ -14,6 +14,8 @@ public class PluginCommand extends Command {
     public PluginCommand(String name, List<String> aliases, String usage, String permission, Plugin owner) {
         super(name, aliases, usage, permission);
         this.owner = owner;
+        if (owner instanceof CommandExecutor) executor = (CommandExecutor) owner;
+        if (owner instanceof TabCompleter) completer = (TabCompleter) owner;
     }
 
     public Plugin getPlugin() { return owner; }

@@ -19,11 +19,6 @@ public final class PluginDescriptionFile {
         if (getName() == null || getMain() == null) throw new IllegalArgumentException("plugin.yml needs name and main");
     }
 
-    /** For the plug-ins the stand-in server itself provides. */
-    public PluginDescriptionFile(String name, String version, String main) {
-        this.yaml = new LinkedHashMap<>(Map.of("name", name, "version", version, "main", main));
-    }
-
     public String getName() { return (String) yaml.get("name"); }
     public String getVersion() { return String.valueOf(yaml.get("version")); }
     public String getMain() { return (String) yaml.get("main"); }

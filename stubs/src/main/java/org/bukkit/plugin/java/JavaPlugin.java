@@ -16,13 +16,17 @@ import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 import org.bukkit.Server;
+import org.bukkit.command.Command;
+import org.bukkit.command.CommandExecutor;
+import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
+import org.bukkit.command.TabCompleter;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginDescriptionFile;
 
-public abstract class JavaPlugin implements Plugin {
+public abstract class JavaPlugin implements Plugin, CommandExecutor, TabCompleter {
     private Server server;
     private PluginDescriptionFile description;
     private File dataFolder;
@@ -64,6 +68,13 @@ public abstract class JavaPlugin implements Plugin {
     @Override public void onDisable() { }
 
     public void onLoad() { }
+
+    /** Runs the plug-in's commands that have no executor of their own; false sends the usage. */
+    @Override
+    public boolean onCommand(CommandSender sender, Command command, String label, String[] args) { return false; }
+
+    @Override
+    public java.util.List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args) { return null; }
 
     public final void setEnabled(boolean enabled) {
         if (this.enabled == enabled) return;

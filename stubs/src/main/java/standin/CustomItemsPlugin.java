@@ -35,6 +35,14 @@ public class CustomItemsPlugin extends JavaPlugin {
         return p instanceof CustomItemsPlugin c && p.isEnabled() ? c.items : Map.of();
     }
 
+    /** The id of the plug-in's item that the stack is like, or null. */
+    public static String idOf(String pluginName, ItemStack stack) {
+        for (Map.Entry<String, ItemStack> e : items(pluginName).entrySet()) {
+            if (e.getValue().isSimilar(stack)) return e.getKey();
+        }
+        return null;
+    }
+
     @Override
     public void onEnable() {
         file = YamlConfiguration.loadConfiguration(new File(getDataFolder(), "items.yml"));

@@ -267,6 +267,7 @@ public class MrUltimateShop extends JavaPlugin {
             databaseManager.close();
         }
         if (chestShopManager != null) {
+            chestShopManager.saveShops();
             chestShopManager.shutdown();
         }
         if (statisticsManager != null) {

@@ -384,6 +384,7 @@ public class ChestShopCommand implements CommandExecutor, TabCompleter {
         
         // Remove from team
         shop.removeShopSpecificMember(removedPlayer.getUniqueId());
+        shop.removeTeamMember(removedPlayer.getUniqueId());
         manager.saveShops();
         
         plugin.sendMessage(player, plugin.getMessageManager().getMessage("chest-shop-team-remove-success",

@@ -372,8 +372,8 @@ public class ChestShopListener implements Listener {
         Inventory destination = event.getDestination();
         
         // Check if source or destination is near a shop and involves hoppers
-        ChestShop sourceShop = getShopFromHopperLocation(source);
-        ChestShop destShop = getShopFromHopperLocation(destination);
+        ChestShop sourceShop = getShopFromHopperLocation(destination);
+        ChestShop destShop = getShopFromHopperLocation(source);
         
         // Handle hopper moving items INTO shop storage
         if (destShop != null && source.getHolder() instanceof org.bukkit.block.Hopper) {

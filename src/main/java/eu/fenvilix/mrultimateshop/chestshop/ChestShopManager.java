@@ -346,6 +346,7 @@ public class ChestShopManager implements Listener {
         shopsByBlockKey.clear();
         pendingLocationData.clear();
         if (!data.isConfigurationSection("chestshops")) {
+            shopsLoaded = true;
             return;
         }
         
@@ -853,8 +854,9 @@ public class ChestShopManager implements Listener {
             return;
         }
         
-        // Removes the text lines and the preview together by the block key.
+        // Removes the text lines by the block key and the preview by the key it was stored under.
         hologramManager.removeAllForShop(key);
+        hologramManager.removeAllForShop("preview_" + shop.getOwnerUuid().toString() + "_" + location.getBlockX() + "_" + location.getBlockY() + "_" + location.getBlockZ());
         // Sessions pointing at the deleted shop are dropped. This uses full Location equality, so
         // the passed location must match the stored one exactly, yaw and pitch included.
         sessions.entrySet().removeIf(entry -> {

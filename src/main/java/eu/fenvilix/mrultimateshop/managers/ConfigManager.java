@@ -78,8 +78,8 @@ public class ConfigManager {
             chestShopsSection = config.getConfigurationSection("ChestShops");
         }
         
-        // Neither spelling holds a section, so the whole block is built at the top-level
-        // "ChestShops" path. That is also the fallback path, so the next load finds it there.
+        // Neither spelling holds a section, so the whole block is built at the
+        // "MrUltimateShop.ChestShops" path, which every reader of these settings uses.
         if (chestShopsSection == null) {
             // Create the entire ChestShops section with default structure
             addDefaultChestShopConfig();
@@ -158,7 +158,7 @@ public class ConfigManager {
      */
     private void addDefaultChestShopConfig() {
         // Create ChestShops section with all default blocks
-        ConfigurationSection chestShops = config.createSection("ChestShops");
+        ConfigurationSection chestShops = config.createSection("MrUltimateShop.ChestShops");
         chestShops.set("Enabled", true);
         
         // Add Holograms section

@@ -2,8 +2,6 @@
 // stand-in Oraxen plug-in (standin.CustomItemsPlugin).
 package io.th0rgal.oraxen.api;
 
-import java.util.Map;
-
 import org.bukkit.inventory.ItemStack;
 
 import standin.CustomItemsPlugin;
@@ -21,9 +19,6 @@ public final class OraxenItems {
     }
 
     public static String getIdByItem(ItemStack item) {
-        for (Map.Entry<String, ItemStack> e : CustomItemsPlugin.items("Oraxen").entrySet()) {
-            if (e.getValue().isSimilar(item)) return e.getKey();
-        }
-        return null;
+        return CustomItemsPlugin.idOf("Oraxen", item);
     }
 }

@@ -2,8 +2,6 @@
 // the stand-in HeadDatabase plug-in (standin.CustomItemsPlugin).
 package me.arcaniax.hdb.api;
 
-import java.util.Map;
-
 import org.bukkit.inventory.ItemStack;
 
 import standin.CustomItemsPlugin;
@@ -15,9 +13,6 @@ public class HeadDatabaseAPI {
     }
 
     public String getItemID(ItemStack item) {
-        for (Map.Entry<String, ItemStack> e : CustomItemsPlugin.items("HeadDatabase").entrySet()) {
-            if (e.getValue().isSimilar(item)) return e.getKey();
-        }
-        return null;
+        return CustomItemsPlugin.idOf("HeadDatabase", item);
     }
 }

@@ -75,6 +75,7 @@ public class Server {
                 + task.getOwner().getDescription().getFullName() + " generated an exception", e));
         ConfigurationSerialization.registerClass(ItemStack.class, "org.bukkit.inventory.ItemStack");
         Bukkit.setServer(this);
+        for (World w : worlds) w.load(blocksFile(w));
     }
 
     public String getName() { return "Paper"; }
@@ -182,12 +183,23 @@ public class Server {
         return l;
     }
 
-    /** Disables the plug-ins in reverse order, then lets the players go. */
+    /** Disables the plug-ins in reverse order, lets the players go and saves the worlds. */
     public void shutdown() {
         for (int i = enabled.size() - 1; i >= 0; i--) pluginManager.disablePlugin(enabled.get(i));
         enabled.clear();
         for (Player p : getOnlinePlayers()) quit(p.getName());
         scheduler.shutdown();
+        for (World w : worlds) {
+            try {
+                w.save(blocksFile(w));
+            } catch (java.io.IOException e) {
+                log(Level.SEVERE, "Could not save world " + w.getName(), e);
+            }
+        }
+    }
+
+    private File blocksFile(World w) {
+        return new File(new File(root, w.getName()), "blocks.yml");
     }
 
     // ---- commands -----------------------------------------------------------------------------------

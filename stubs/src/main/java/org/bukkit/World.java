@@ -1,14 +1,19 @@
 // Stand-in for the Bukkit API (part of the stand-in server, written for this project): a world of blocks
-// (air until set) and entities.
+// (air until set) and entities. Its blocks are kept across restarts in <server folder>/<world>/blocks.yml.
 package org.bukkit;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.bukkit.block.Block;
+import org.bukkit.block.Container;
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.ArmorStand;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
@@ -27,6 +32,29 @@ public class World {
     }
 
     public String getName() { return name; }
+
+    /** Writes the blocks that are not air, with what containers hold, so a restart finds them again. */
+    public void save(File file) throws IOException {
+        YamlConfiguration yml = new YamlConfiguration();
+        for (Map.Entry<String, Block> e : blocks.entrySet()) {
+            Block b = e.getValue();
+            if (b.getType() == Material.AIR) continue;
+            yml.set(e.getKey() + ".type", b.getType().name());
+            if (b.getState() instanceof Container c) yml.set(e.getKey() + ".items", Arrays.asList(c.getInventory().getContents()));
+        }
+        yml.save(file);
+    }
+
+    public void load(File file) {
+        YamlConfiguration yml = YamlConfiguration.loadConfiguration(file);
+        for (String key : yml.getKeys(false)) {
+            String[] xyz = key.split(",");
+            Block b = getBlockAt(Integer.parseInt(xyz[0]), Integer.parseInt(xyz[1]), Integer.parseInt(xyz[2]));
+            b.setType(Material.valueOf(yml.getString(key + ".type")));
+            List<?> items = yml.getList(key + ".items");
+            if (items != null && b.getState() instanceof Container c) c.getInventory().setContents(items.toArray(new ItemStack[0]));
+        }
+    }
 
     public Block getBlockAt(int x, int y, int z) {
         return blocks.computeIfAbsent(x + "," + y + "," + z, k -> new Block(this, x, y, z));

@@ -194,7 +194,7 @@ class ChestShopTest {
         }
         assertTrue(Files.readString(new File(root, "plugins/MrUltimateShop/chestshops.yml").toPath()).contains("buy: 12.5"));
         try (TestServer t = TestServer.start(root)) {
-            t.run("setblock 10 64 10 CHEST", "join Alice op", "join Bob");
+            t.run("join Alice op", "join Bob");
             has(t.run("use Bob 10 64 10", "view Bob"), "Shop Owner Alice", "22: DIAMOND", "Price/piece: $12.50");
             has(t.run("close Bob", "sneak Bob on", "use Bob 10 64 10", "view Bob"),
                     "View: CHEST-SHOP | Inventory", "0: DIAMOND x10");

@@ -289,7 +289,7 @@ public class Console {
         if (cursor == null) return;
         Set<Integer> raw = new LinkedHashSet<>();
         for (String s : slots) raw.add(Integer.parseInt(s));
-        InventoryDragEvent event = new InventoryDragEvent(view, raw, cursor.clone());
+        InventoryDragEvent event = new InventoryDragEvent(view);
         server.getPluginManager().callEvent(event);
         if (event.isCancelled()) return;
         int each = Math.max(1, cursor.getAmount() / raw.size());

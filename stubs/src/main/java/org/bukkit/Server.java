@@ -81,14 +81,12 @@ public class Server {
     public String getName() { return "Paper"; }
     public String getVersion() { return "stand-in (MC: 1.21)"; }
     public String getBukkitVersion() { return "1.21-R0.1-SNAPSHOT"; }
-    public File getRoot() { return root; }
     public Logger getLogger() { return logger; }
     public PluginManager getPluginManager() { return pluginManager; }
     public BukkitScheduler getScheduler() { return scheduler; }
     public ServicesManager getServicesManager() { return servicesManager; }
     public ConsoleCommandSender getConsoleSender() { return console; }
     public boolean isPrimaryThread() { return Thread.currentThread() == mainThread; }
-    public void setMainThread(Thread thread) { this.mainThread = thread; }
 
     /** Prints one line with its colour codes taken out. */
     public void print(String text) {
@@ -138,7 +136,7 @@ public class Server {
         desc.getCommands().forEach((name, info) -> {
             @SuppressWarnings("unchecked")
             List<String> aliases = info.get("aliases") instanceof List ? (List<String>) info.get("aliases") : List.of();
-            PluginCommand c = new PluginCommand(name, aliases, (String) info.get("usage"), (String) info.get("permission"), plugin);
+            PluginCommand c = new PluginCommand(name, (String) info.get("usage"), (String) info.get("permission"), plugin);
             commands.putIfAbsent(name.toLowerCase(Locale.ROOT), c);
             for (String a : aliases) commands.putIfAbsent(a.toLowerCase(Locale.ROOT), c);
         });

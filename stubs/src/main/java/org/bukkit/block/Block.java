@@ -28,16 +28,12 @@ public class Block {
     public Location getLocation() { return new Location(world, x, y, z); }
     public BlockState getState() { return state; }
 
-    public Block getRelative(int dx, int dy, int dz) {
-        return world.getBlockAt(x + dx, y + dy, z + dz);
-    }
-
     /** Changes the type; a container's contents are lost, as when the block is replaced. */
     public void setType(Material type) {
         if (type == this.type) return;
         this.type = type;
         switch (type) {
-            case CHEST, TRAPPED_CHEST, BARREL, SHULKER_BOX -> state = new Container(this, 27, "Chest");
+            case CHEST, BARREL, SHULKER_BOX -> state = new Container(this, 27, "Chest");
             case HOPPER -> state = new Hopper(this);
             default -> state = new BlockState(this);
         }

@@ -11,8 +11,8 @@ public class PluginCommand extends Command {
     private CommandExecutor executor;
     private TabCompleter completer;
 
-    public PluginCommand(String name, List<String> aliases, String usage, String permission, Plugin owner) {
-        super(name, aliases, usage, permission);
+    public PluginCommand(String name, String usage, String permission, Plugin owner) {
+        super(name, usage, permission);
         this.owner = owner;
         if (owner instanceof CommandExecutor) executor = (CommandExecutor) owner;
         if (owner instanceof TabCompleter) completer = (TabCompleter) owner;
@@ -21,7 +21,6 @@ public class PluginCommand extends Command {
     public Plugin getPlugin() { return owner; }
     public CommandExecutor getExecutor() { return executor; }
     public void setExecutor(CommandExecutor executor) { this.executor = executor; }
-    public TabCompleter getTabCompleter() { return completer; }
     public void setTabCompleter(TabCompleter completer) { this.completer = completer; }
 
     /** Runs the executor; when it answers false the usage is sent, as on a real server. */

@@ -19,25 +19,13 @@ public interface ConfigurationSection {
     String getString(String path, String def);
     int getInt(String path);
     int getInt(String path, int def);
-    long getLong(String path);
     long getLong(String path, long def);
     double getDouble(String path);
     double getDouble(String path, double def);
-    boolean getBoolean(String path);
     boolean getBoolean(String path, boolean def);
 
     boolean isList(String path);
     List<?> getList(String path);
-    List<?> getList(String path, List<?> def);
     List<String> getStringList(String path);
     List<Integer> getIntegerList(String path);
-    boolean isString(String path);
-    boolean isInt(String path);
-    boolean isDouble(String path);
-    boolean isBoolean(String path);
-
-    String getName();
-    String getCurrentPath();
-    ConfigurationSection getParent();
-    ConfigurationSection getRoot();
 }

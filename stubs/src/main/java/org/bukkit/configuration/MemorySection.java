@@ -11,29 +11,22 @@ import java.util.Set;
 
 public class MemorySection implements ConfigurationSection {
     protected final Map<String, Object> map = new LinkedHashMap<>();
-    private final MemorySection parent;
     private final MemorySection root;
-    private final String name;
     private final String fullPath;
 
     /** Creates a root section. */
     public MemorySection() {
-        this.parent = null;
         this.root = this;
-        this.name = "";
         this.fullPath = "";
     }
 
     protected MemorySection(MemorySection parent, String name) {
-        this.parent = parent;
         this.root = parent.root;
-        this.name = name;
         this.fullPath = parent.fullPath.isEmpty() ? name : parent.fullPath + "." + name;
     }
 
-    // Hooks for the root (FileConfiguration overrides them).
+    // Hook for the root (FileConfiguration overrides it).
     protected ConfigurationSection getDefaultsRoot() { return null; }
-    protected boolean copyDefaultsEnabled() { return false; }
 
     private String absolute(String path) { return fullPath.isEmpty() ? path : fullPath + "." + path; }
 
@@ -64,14 +57,6 @@ public class MemorySection implements ConfigurationSection {
     public Set<String> getKeys(boolean deep) {
         Set<String> keys = new LinkedHashSet<>();
         addKeys(keys, "", deep);
-        if (root.copyDefaultsEnabled()) {
-            ConfigurationSection d = root.getDefaultsRoot();
-            if (d != null && !fullPath.isEmpty()) {
-                Object o = d.get(fullPath);
-                d = o instanceof ConfigurationSection ? (ConfigurationSection) o : null;
-            }
-            if (d != null) keys.addAll(d.getKeys(deep));
-        }
         return keys;
     }
 
@@ -166,8 +151,6 @@ public class MemorySection implements ConfigurationSection {
         return def;
     }
 
-    @Override public long getLong(String path) { return getLong(path, 0L); }
-
     @Override
     public long getLong(String path, long def) {
         Object v = get(path, null);
@@ -186,8 +169,6 @@ public class MemorySection implements ConfigurationSection {
         return def;
     }
 
-    @Override public boolean getBoolean(String path) { return getBoolean(path, false); }
-
     @Override
     public boolean getBoolean(String path, boolean def) {
         Object v = get(path, null);
@@ -201,12 +182,11 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override public boolean isList(String path) { return get(path) instanceof List; }
-    @Override public List<?> getList(String path) { return getList(path, null); }
 
     @Override
-    public List<?> getList(String path, List<?> def) {
+    public List<?> getList(String path) {
         Object v = get(path, null);
-        return v instanceof List ? (List<?>) v : def;
+        return v instanceof List ? (List<?>) v : null;
     }
 
     @Override
@@ -228,14 +208,4 @@ public class MemorySection implements ConfigurationSection {
         }
         return out;
     }
-
-    @Override public boolean isString(String path) { return get(path) instanceof String; }
-    @Override public boolean isInt(String path) { return get(path) instanceof Integer; }
-    @Override public boolean isDouble(String path) { return get(path) instanceof Double; }
-    @Override public boolean isBoolean(String path) { return get(path) instanceof Boolean; }
-
-    @Override public String getName() { return name; }
-    @Override public String getCurrentPath() { return fullPath; }
-    @Override public ConfigurationSection getParent() { return parent; }
-    @Override public ConfigurationSection getRoot() { return root; }
 }

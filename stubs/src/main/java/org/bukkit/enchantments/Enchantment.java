@@ -8,11 +8,6 @@ public final class Enchantment {
     private static final Map<String, Enchantment> BY_NAME = new LinkedHashMap<>();
 
     public static final Enchantment DURABILITY = new Enchantment("DURABILITY");
-    public static final Enchantment UNBREAKING = DURABILITY;
-    public static final Enchantment DAMAGE_ALL = new Enchantment("DAMAGE_ALL");
-    public static final Enchantment DIG_SPEED = new Enchantment("DIG_SPEED");
-    public static final Enchantment LOOT_BONUS_BLOCKS = new Enchantment("LOOT_BONUS_BLOCKS");
-    public static final Enchantment MENDING = new Enchantment("MENDING");
 
     private final String name;
 

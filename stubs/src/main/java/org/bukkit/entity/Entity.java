@@ -11,7 +11,6 @@ import java.util.UUID;
 import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.metadata.MetadataValue;
-import org.bukkit.plugin.Plugin;
 import org.bukkit.util.Vector;
 
 public class Entity {
@@ -22,12 +21,6 @@ public class Entity {
     private final EntityType type;
     private Location location;
     private boolean dead;
-    private String customName;
-    private boolean customNameVisible;
-    private boolean gravity = true;
-    private boolean invulnerable;
-    private boolean persistent = true;
-    private Vector velocity = new Vector(0, 0, 0);
     private final Map<String, List<MetadataValue>> metadata = new LinkedHashMap<>();
 
     protected Entity(EntityType type, Location location, UUID uuid) {
@@ -36,7 +29,6 @@ public class Entity {
         this.uuid = uuid == null ? UUID.randomUUID() : uuid;
     }
 
-    public int getEntityId() { return id; }
     public UUID getUniqueId() { return uuid; }
     public EntityType getType() { return type; }
     public Location getLocation() { return location == null ? null : location.clone(); }
@@ -60,18 +52,11 @@ public class Entity {
         if (getWorld() != null) getWorld().removeEntity(this);
     }
 
-    public String getCustomName() { return customName; }
-    public void setCustomName(String name) { this.customName = name; }
-    public boolean isCustomNameVisible() { return customNameVisible; }
-    public void setCustomNameVisible(boolean visible) { this.customNameVisible = visible; }
-    public boolean hasGravity() { return gravity; }
-    public void setGravity(boolean gravity) { this.gravity = gravity; }
-    public boolean isInvulnerable() { return invulnerable; }
-    public void setInvulnerable(boolean invulnerable) { this.invulnerable = invulnerable; }
-    public boolean isPersistent() { return persistent; }
-    public void setPersistent(boolean persistent) { this.persistent = persistent; }
-    public Vector getVelocity() { return velocity; }
-    public void setVelocity(Vector velocity) { this.velocity = velocity; }
+    // The stand-in world has no physics, damage or name tags: these change nothing here.
+    public void setCustomNameVisible(boolean visible) { }
+    public void setGravity(boolean gravity) { }
+    public void setInvulnerable(boolean invulnerable) { }
+    public void setVelocity(Vector velocity) { }
 
     public void setMetadata(String key, MetadataValue value) {
         List<MetadataValue> values = metadata.computeIfAbsent(key, k -> new ArrayList<>());
@@ -87,15 +72,9 @@ public class Entity {
         return !metadata.getOrDefault(key, List.of()).isEmpty();
     }
 
-    public void removeMetadata(String key, Plugin plugin) {
-        List<MetadataValue> values = metadata.get(key);
-        if (values != null) values.removeIf(v -> v.getOwningPlugin() == plugin);
-    }
-
     /** One line for the console's entity list. */
     public String describe() {
         Location l = location;
-        return type + " #" + id + String.format(" at %s %.2f %.2f %.2f", l.getWorld().getName(), l.getX(), l.getY(), l.getZ())
-                + (customName != null ? " name=" + customName : "");
+        return type + " #" + id + String.format(" at %s %.2f %.2f %.2f", l.getWorld().getName(), l.getX(), l.getY(), l.getZ());
     }
 }

@@ -2,5 +2,5 @@
 package org.bukkit.entity;
 
 public enum EntityType {
-    PLAYER, ARMOR_STAND, ITEM, DROPPED_ITEM, TEXT_DISPLAY
+    PLAYER, ARMOR_STAND, ITEM, TEXT_DISPLAY
 }

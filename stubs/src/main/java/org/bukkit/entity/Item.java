@@ -6,8 +6,7 @@ import org.bukkit.Location;
 import org.bukkit.inventory.ItemStack;
 
 public class Item extends Entity {
-    private ItemStack stack;
-    private int pickupDelay = 10;
+    private final ItemStack stack;
 
     public Item(Location location, ItemStack stack) {
         super(EntityType.ITEM, location, null);
@@ -15,9 +14,9 @@ public class Item extends Entity {
     }
 
     public ItemStack getItemStack() { return stack.clone(); }
-    public void setItemStack(ItemStack stack) { this.stack = stack.clone(); }
-    public int getPickupDelay() { return pickupDelay; }
-    public void setPickupDelay(int delay) { this.pickupDelay = delay; }
+
+    /** Nobody picks items up in the stand-in world. */
+    public void setPickupDelay(int delay) { }
 
     @Override
     public String describe() {

@@ -94,7 +94,6 @@ public class Player extends Entity implements CommandSender, OfflinePlayer, Inve
     public InventoryView openInventory(InventoryView view) {
         if (hasWindowOpen()) closeInventory();
         openView = view;
-        view.getTopInventory().addViewer(this);
         return view;
     }
 
@@ -103,7 +102,6 @@ public class Player extends Entity implements CommandSender, OfflinePlayer, Inve
         if (!hasWindowOpen()) return;
         InventoryView view = openView;
         server.getPluginManager().callEvent(new InventoryCloseEvent(view));
-        view.getTopInventory().removeViewer(this);
         ItemStack cursor = view.getCursor();
         if (cursor != null) {
             view.setCursor(null);

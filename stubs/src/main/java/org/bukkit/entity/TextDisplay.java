@@ -11,7 +11,6 @@ public class TextDisplay extends Entity {
         super(EntityType.TEXT_DISPLAY, location, null);
     }
 
-    public String getText() { return text; }
     public void setText(String text) { this.text = text == null ? "" : text; }
 
     @Override

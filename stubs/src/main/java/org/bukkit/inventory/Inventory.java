@@ -3,18 +3,14 @@
 // the slot, so changing its amount changes the inventory.
 package org.bukkit.inventory;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 
 import org.bukkit.Material;
-import org.bukkit.entity.Player;
 
-public class Inventory implements Iterable<ItemStack> {
+public class Inventory {
     private final InventoryHolder holder;
     private final ItemStack[] slots;
     private final String title;
-    private final List<Player> viewers = new ArrayList<>();
 
     public Inventory(InventoryHolder holder, int size, String title) {
         if (size <= 0 || size > 54 && !(this instanceof PlayerInventory)) {
@@ -28,9 +24,6 @@ public class Inventory implements Iterable<ItemStack> {
     public InventoryHolder getHolder() { return holder; }
     public int getSize() { return slots.length; }
     public String getTitle() { return title; }
-    public List<Player> getViewers() { return new ArrayList<>(viewers); }
-    public void addViewer(Player player) { viewers.add(player); }
-    public void removeViewer(Player player) { viewers.remove(player); }
 
     /** The slots that addItem, firstEmpty and the storage contents use. */
     protected int storageSize() { return slots.length; }
@@ -65,27 +58,9 @@ public class Inventory implements Iterable<ItemStack> {
         for (int i = 0; i < slots.length; i++) setItem(i, i < items.length ? items[i] : null);
     }
 
-    public void clear() {
-        for (int i = 0; i < slots.length; i++) slots[i] = null;
-    }
-
-    public void clear(int slot) {
-        slots[slot] = null;
-    }
-
     public int firstEmpty() {
         for (int i = 0; i < storageSize(); i++) if (getItem(i) == null) return i;
         return -1;
-    }
-
-    public int first(Material type) {
-        for (int i = 0; i < slots.length; i++) if (getItem(i) != null && slots[i].getType() == type) return i;
-        return -1;
-    }
-
-    public boolean isEmpty() {
-        for (int i = 0; i < slots.length; i++) if (getItem(i) != null) return false;
-        return true;
     }
 
     /** Fills similar stacks first, then empty slots; returns what did not fit, by argument index. */
@@ -150,24 +125,5 @@ public class Inventory implements Iterable<ItemStack> {
     /** Removes every stack equal to the given one, amount included. */
     public void remove(ItemStack item) {
         for (int i = 0; i < slots.length; i++) if (getItem(i) != null && slots[i].equals(item)) slots[i] = null;
-    }
-
-    public void remove(Material type) {
-        for (int i = 0; i < slots.length; i++) if (getItem(i) != null && slots[i].getType() == type) slots[i] = null;
-    }
-
-    public boolean contains(Material type) {
-        return first(type) >= 0;
-    }
-
-    public boolean containsAtLeast(ItemStack item, int amount) {
-        int count = 0;
-        for (ItemStack here : getContents()) if (here != null && here.isSimilar(item)) count += here.getAmount();
-        return count >= amount;
-    }
-
-    @Override
-    public java.util.Iterator<ItemStack> iterator() {
-        return java.util.Arrays.asList(getContents()).iterator();
     }
 }

@@ -20,7 +20,6 @@ public class InventoryView {
     public Inventory getBottomInventory() { return player.getInventory(); }
     public Player getPlayer() { return player; }
     public String getTitle() { return title; }
-    public String getOriginalTitle() { return title; }
     public ItemStack getCursor() { return cursor; }
     public void setCursor(ItemStack item) { this.cursor = item == null || item.getAmount() <= 0 ? null : item; }
 

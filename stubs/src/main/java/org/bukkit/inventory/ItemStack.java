@@ -8,7 +8,6 @@ import java.util.Objects;
 
 import org.bukkit.Material;
 import org.bukkit.configuration.serialization.ConfigurationSerializable;
-import org.bukkit.enchantments.Enchantment;
 import org.bukkit.inventory.meta.ItemMeta;
 
 public class ItemStack implements Cloneable, ConfigurationSerializable {
@@ -47,16 +46,6 @@ public class ItemStack implements Cloneable, ConfigurationSerializable {
     public boolean setItemMeta(ItemMeta meta) {
         this.meta = meta == null ? null : meta.clone();
         return true;
-    }
-
-    public Map<Enchantment, Integer> getEnchantments() {
-        return meta == null ? Map.of() : meta.getEnchants();
-    }
-
-    public void addUnsafeEnchantment(Enchantment e, int level) {
-        ItemMeta m = getItemMeta();
-        m.addEnchant(e, level, true);
-        setItemMeta(m);
     }
 
     /** Same type and meta; the amount is not compared. */

@@ -6,7 +6,7 @@ import org.bukkit.Material;
 import org.bukkit.entity.Player;
 
 public class PlayerInventory extends Inventory {
-    private int heldSlot;
+    private final int heldSlot = 0;
 
     public PlayerInventory(Player owner) {
         super(owner, 41, "Inventory");
@@ -16,7 +16,6 @@ public class PlayerInventory extends Inventory {
     protected int storageSize() { return 36; }
 
     public int getHeldItemSlot() { return heldSlot; }
-    public void setHeldItemSlot(int slot) { this.heldSlot = slot; }
 
     /** The held stack, or an air stack when the hand is empty (never null, as in the game). */
     public ItemStack getItemInMainHand() {

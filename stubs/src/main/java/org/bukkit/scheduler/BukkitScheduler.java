@@ -39,7 +39,6 @@ public class BukkitScheduler {
     public BukkitTask runTask(Plugin p, Runnable r) { return add(p, r, false, 0, -1); }
     public BukkitTask runTaskLater(Plugin p, Runnable r, long delay) { return add(p, r, false, delay, -1); }
     public BukkitTask runTaskTimer(Plugin p, Runnable r, long delay, long period) { return add(p, r, false, delay, period); }
-    public BukkitTask runTaskLaterAsynchronously(Plugin p, Runnable r, long delay) { return add(p, r, true, delay, -1); }
     public BukkitTask runTaskTimerAsynchronously(Plugin p, Runnable r, long delay, long period) { return add(p, r, true, delay, period); }
     public int scheduleSyncDelayedTask(Plugin p, Runnable r) { return runTask(p, r).getTaskId(); }
     public int scheduleSyncDelayedTask(Plugin p, Runnable r, long delay) { return runTaskLater(p, r, delay).getTaskId(); }
@@ -62,8 +61,6 @@ public class BukkitScheduler {
         for (BukkitTask t : tasks) if (t.owner == plugin) t.cancelled = true;
         tasks.removeIf(t -> t.owner == plugin);
     }
-
-    public synchronized long getCurrentTick() { return currentTick; }
 
     private void submit(BukkitTask t) {
         running.incrementAndGet();

@@ -14,30 +14,18 @@ import org.bukkit.configuration.MemorySection;
 
 public abstract class FileConfiguration extends MemorySection {
     private ConfigurationSection defaults;
-    private final Options options = new Options();
 
     public FileConfiguration() { super(); }
 
     public void setDefaults(ConfigurationSection defaults) { this.defaults = defaults; }
-    public ConfigurationSection getDefaults() { return defaults; }
-
-    public void addDefault(String path, Object value) {
-        if (defaults == null) defaults = new MemorySection();
-        defaults.set(path, value);
-    }
-
-    public Options options() { return options; }
 
     @Override protected ConfigurationSection getDefaultsRoot() { return defaults; }
-    @Override protected boolean copyDefaultsEnabled() { return options.copyDefaults; }
 
     public void save(File file) throws IOException {
         File dir = file.getAbsoluteFile().getParentFile();
         if (dir != null) dir.mkdirs();
         Files.write(file.toPath(), saveToString().getBytes(StandardCharsets.UTF_8));
     }
-
-    public void save(String file) throws IOException { save(new File(file)); }
 
     public abstract String saveToString();
 
@@ -58,15 +46,4 @@ public abstract class FileConfiguration extends MemorySection {
 
     /** Clears this configuration and replaces its contents with the parsed text. */
     public abstract void loadFromString(String contents) throws InvalidConfigurationException;
-
-    public static class Options {
-        private boolean copyDefaults;
-
-        public boolean copyDefaults() { return copyDefaults; }
-
-        public Options copyDefaults(boolean value) {
-            copyDefaults = value;
-            return this;
-        }
-    }
 }

@@ -16,8 +16,6 @@ public class ConfigurationSerialization {
 
     private ConfigurationSerialization() { }
 
-    public static void registerClass(Class<? extends ConfigurationSerializable> c) { registerClass(c, c.getName()); }
-
     public static void registerClass(Class<? extends ConfigurationSerializable> c, String alias) {
         BY_ALIAS.put(alias, c);
         BY_ALIAS.putIfAbsent(c.getName(), c);

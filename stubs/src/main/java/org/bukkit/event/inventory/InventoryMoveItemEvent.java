@@ -19,7 +19,6 @@ public class InventoryMoveItemEvent extends CancellableEvent {
 
     public Inventory getSource() { return source; }
     public Inventory getDestination() { return destination; }
-    public Inventory getInitiator() { return source; }
     public ItemStack getItem() { return item.clone(); }
     public void setItem(ItemStack item) { this.item = item.clone(); }
 }

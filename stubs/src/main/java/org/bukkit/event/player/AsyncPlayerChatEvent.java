@@ -7,7 +7,7 @@ import org.bukkit.event.CancellableEvent;
 
 public class AsyncPlayerChatEvent extends CancellableEvent {
     private final Player player;
-    private String message;
+    private final String message;
 
     public AsyncPlayerChatEvent(boolean async, Player player, String message) {
         super(async);
@@ -17,5 +17,4 @@ public class AsyncPlayerChatEvent extends CancellableEvent {
 
     public Player getPlayer() { return player; }
     public String getMessage() { return message; }
-    public void setMessage(String message) { this.message = message; }
 }

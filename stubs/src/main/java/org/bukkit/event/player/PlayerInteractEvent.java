@@ -25,5 +25,4 @@ public class PlayerInteractEvent extends CancellableEvent {
     public Action getAction() { return action; }
     public ItemStack getItem() { return item; }
     public Block getClickedBlock() { return clicked; }
-    public boolean hasBlock() { return clicked != null; }
 }

@@ -33,19 +33,13 @@ public class ItemMeta implements Cloneable {
     public void setLore(List<String> lore) { this.lore = lore == null || lore.isEmpty() ? null : new ArrayList<>(lore); }
 
     public boolean hasEnchants() { return !enchants.isEmpty(); }
-    public boolean hasEnchant(Enchantment e) { return enchants.containsKey(e); }
     public Map<Enchantment, Integer> getEnchants() { return Collections.unmodifiableMap(enchants); }
 
     public boolean addEnchant(Enchantment e, int level, boolean ignoreLevelRestriction) {
         return !Objects.equals(enchants.put(e, level), level);
     }
 
-    public boolean removeEnchant(Enchantment e) { return enchants.remove(e) != null; }
-
     public void addItemFlags(ItemFlag... add) { flags.addAll(List.of(add)); }
-    public void removeItemFlags(ItemFlag... remove) { flags.removeAll(List.of(remove)); }
-    public Set<ItemFlag> getItemFlags() { return Collections.unmodifiableSet(flags); }
-    public boolean hasItemFlag(ItemFlag flag) { return flags.contains(flag); }
 
     public boolean hasCustomModelData() { return customModelData != null; }
     public int getCustomModelData() { return customModelData == null ? 0 : customModelData; }

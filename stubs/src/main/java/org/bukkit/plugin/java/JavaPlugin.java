@@ -112,10 +112,6 @@ public abstract class JavaPlugin implements Plugin, CommandExecutor, TabComplete
         }
     }
 
-    public void saveDefaultConfig() {
-        if (!new File(dataFolder, "config.yml").exists()) saveResource("config.yml", false);
-    }
-
     /** A file packed in this plug-in's own jar (or, for a plug-in run from its classes, its class path). */
     @Override
     public InputStream getResource(String filename) {
@@ -141,7 +137,4 @@ public abstract class JavaPlugin implements Plugin, CommandExecutor, TabComplete
             logger.severe("Could not save " + out + ": " + e);
         }
     }
-
-    /** The class loader the plug-in was loaded with. */
-    public ClassLoader getPluginClassLoader() { return loader; }
 }

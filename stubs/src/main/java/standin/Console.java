@@ -155,7 +155,8 @@ public class Console {
     }
 
     private static String rest(String line, int words) {
-        return line.split(" +", words + 1).length > words ? line.split(" +", words + 1)[words] : "";
+        String[] parts = line.split(" +", words + 1);
+        return parts.length > words ? parts[words] : "";
     }
 
     private Player player(String name) {

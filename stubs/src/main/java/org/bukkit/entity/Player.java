@@ -41,7 +41,6 @@ public class Player extends Entity implements CommandSender, OfflinePlayer, Inve
     }
 
     @Override public String getName() { return name; }
-    public String getDisplayName() { return name; }
     @Override public Server getServer() { return server; }
     @Override public boolean isOp() { return op; }
     public void setOp(boolean op) { this.op = op; }
@@ -86,15 +85,11 @@ public class Player extends Entity implements CommandSender, OfflinePlayer, Inve
         return openView != null && !"Crafting".equals(openView.getTitle());
     }
 
+    /** Closes what is open first (firing its close event), as the game does. */
     public InventoryView openInventory(Inventory inventory) {
-        String title = inventory.getTitle() == null ? "Chest" : inventory.getTitle();
-        return openInventory(new InventoryView(inventory, this, title));
-    }
-
-    public InventoryView openInventory(InventoryView view) {
         if (hasWindowOpen()) closeInventory();
-        openView = view;
-        return view;
+        openView = new InventoryView(inventory, this, inventory.getTitle() == null ? "Chest" : inventory.getTitle());
+        return openView;
     }
 
     /** Fires the close event, returns the cursor stack to the inventory and shows the player's own again. */

@@ -73,7 +73,9 @@ class AdminShopTest {
     void buyingWithQuantityButtonsMovesMoneyAndItemsAndIsRecorded() throws Exception {
         assertHas(t.run("as Steve shop", "click Steve 11", "click Steve 11", "click Steve 15", "view Steve"),
                 "MrUltimateShop | Buy Stone", "\"Buy 17x Stone\"", "Balance after: 966.00");
-        assertHas(t.run("click Steve 20", "balance Steve"), "Successfully bought 17 Stone for $34.00!", "Steve balance: 966.00");
+        assertHas(t.run("click Steve 24", "view Steve"), "View: MrUltimateShop | Blocks 1/2");
+        assertHas(t.run("click Steve 11", "click Steve 15", "click Steve 20", "balance Steve"),
+                "Successfully bought 17 Stone for $34.00!", "Steve balance: 966.00");
         assertEquals(17, count(Material.STONE));
         YamlConfiguration stats = YamlConfiguration.loadConfiguration(t.dataFile("statistics.yml"));
         String steve = "players." + t.server.getPlayerExact("Steve").getUniqueId();
@@ -152,6 +154,7 @@ class AdminShopTest {
         Files.writeString(food.toPath(), Files.readString(food.toPath()).replace("Price: 3.0", "Price: 9.0"));
         assertHas(t.run("mus reload"), "Configuration has been successfully loaded!");
         assertHas(t.run("shop Steve food", "view Steve"), "Opened shop 'food' for Steve", "11: BREAD x1 lore= | Buy: $9.00");
+        assertHas(t.run("as Steve mus shop", "view Steve"), "View: MrUltimateShop | Menu");
         assertHas(t.run("as Steve mus help"), "MrUltimateShop", "ChestShop");
         assertHas(t.run("as Steve mus help MrUltimateShop"), "/mus reload - Reload plugin configuration");
         assertHas(t.run("as Steve mus reload"), "You don't have permission");

@@ -119,7 +119,7 @@ class AdminShopTest {
 
     @Test
     void sellHandSellsTheHeldStack() {
-        assertHas(t.run("as Steve shop sell hand", "balance Steve"), "Steve balance: 1000.00");
+        assertHas(t.run("as Steve shop sell hand", "balance Steve"), "You don't have any item in your hand!", "Steve balance: 1000.00");
         assertHas(t.run("give Steve STONE 10", "as Steve shop sell hand", "balance Steve"), "Successfully sold 10x STONE for 5.00", "Steve balance: 1005.00");
         assertEquals(0, count(Material.STONE));
     }

@@ -180,25 +180,26 @@ public class Console {
         return b.toString();
     }
 
+    /** One line for each slot that holds something. */
+    private void printSlots(Inventory inventory) {
+        ItemStack[] items = inventory.getContents();
+        for (int i = 0; i < items.length; i++) if (items[i] != null) server.print("  " + i + ": " + describe(items[i]));
+    }
+
     private void printInventory(Player p) {
         server.print(p.getName() + "'s inventory (hand: slot " + p.getInventory().getHeldItemSlot() + "):");
-        ItemStack[] items = p.getInventory().getContents();
-        for (int i = 0; i < items.length; i++) if (items[i] != null) server.print("  " + i + ": " + describe(items[i]));
+        printSlots(p.getInventory());
     }
 
     private void printView(InventoryView view) {
         server.print("View: " + view.getTitle() + " (" + view.getTopInventory().getSize() + " slots)");
-        Inventory top = view.getTopInventory();
-        for (int i = 0; i < top.getSize(); i++) if (top.getItem(i) != null) server.print("  " + i + ": " + describe(top.getItem(i)));
+        printSlots(view.getTopInventory());
         if (view.getCursor() != null) server.print("  cursor: " + describe(view.getCursor()));
     }
 
     private void printBlock(Block b) {
         server.print(b.toString());
-        if (b.getState() instanceof Container c) {
-            ItemStack[] items = c.getInventory().getContents();
-            for (int i = 0; i < items.length; i++) if (items[i] != null) server.print("  " + i + ": " + describe(items[i]));
-        }
+        if (b.getState() instanceof Container c) printSlots(c.getInventory());
     }
 
     // ---- players ------------------------------------------------------------------------------------
@@ -264,18 +265,12 @@ public class Console {
         } else if (cursor == null) {
             if (slot == null) return;
             int take = type.isRightClick() ? (slot.getAmount() + 1) / 2 : slot.getAmount();
-            ItemStack picked = slot.clone();
-            picked.setAmount(take);
+            ItemStack picked = slot.asQuantity(take);
             slot.setAmount(slot.getAmount() - take);
             view.setItem(rawSlot, slot.getAmount() > 0 ? slot : null);
             view.setCursor(picked);
         } else if (slot == null || slot.isSimilar(cursor)) {
-            int have = slot == null ? 0 : slot.getAmount();
-            int put = Math.min(type.isRightClick() ? 1 : cursor.getAmount(), cursor.getMaxStackSize() - have);
-            ItemStack placed = cursor.clone();
-            placed.setAmount(have + put);
-            view.setItem(rawSlot, placed);
-            cursor.setAmount(cursor.getAmount() - put);
+            putFromCursor(view, rawSlot, cursor, type.isRightClick() ? 1 : cursor.getAmount());
             view.setCursor(cursor);
         } else {
             view.setItem(rawSlot, cursor);
@@ -297,14 +292,18 @@ public class Console {
         for (int s : raw) {
             ItemStack here = view.getItem(s);
             if (cursor.getAmount() <= 0 || here != null && !here.isSimilar(cursor)) continue;
-            int have = here == null ? 0 : here.getAmount();
-            int put = Math.min(Math.min(each, cursor.getAmount()), cursor.getMaxStackSize() - have);
-            ItemStack placed = cursor.clone();
-            placed.setAmount(have + put);
-            view.setItem(s, placed);
-            cursor.setAmount(cursor.getAmount() - put);
+            putFromCursor(view, s, cursor, each);
         }
         view.setCursor(cursor);
+    }
+
+    /** Moves up to limit items of the cursor stack onto the slot, which is empty or holds the same item. */
+    private static void putFromCursor(InventoryView view, int rawSlot, ItemStack cursor, int limit) {
+        ItemStack here = view.getItem(rawSlot);
+        int have = here == null ? 0 : here.getAmount();
+        int put = Math.min(Math.min(limit, cursor.getAmount()), cursor.getMaxStackSize() - have);
+        view.setItem(rawSlot, cursor.asQuantity(have + put));
+        cursor.setAmount(cursor.getAmount() - put);
     }
 
     /** A hopper's move of one item from the first container to the second. */
@@ -317,9 +316,7 @@ public class Console {
         for (int i = 0; i < source.getSize(); i++) {
             ItemStack here = source.getItem(i);
             if (here == null) continue;
-            ItemStack one = here.clone();
-            one.setAmount(1);
-            InventoryMoveItemEvent event = new InventoryMoveItemEvent(source, one, dst.getInventory());
+            InventoryMoveItemEvent event = new InventoryMoveItemEvent(source, here.asQuantity(1), dst.getInventory());
             server.getPluginManager().callEvent(event);
             if (!event.isCancelled() && dst.getInventory().addItem(event.getItem()).isEmpty()) {
                 here.setAmount(here.getAmount() - 1);
@@ -350,8 +347,7 @@ public class Console {
             server.print("Nothing placed");
             return;
         }
-        ItemStack used = hand.clone();
-        used.setAmount(1);
+        ItemStack used = hand.asQuantity(1);
         b.setType(hand.getType());
         BlockPlaceEvent event = new BlockPlaceEvent(b, used, p);
         server.getPluginManager().callEvent(event);

@@ -82,16 +82,12 @@ public class Inventory {
             for (int i = 0; i < storageSize() && remaining > 0; i++) {
                 if (getItem(i) == null) {
                     int moved = Math.min(remaining, max);
-                    ItemStack put = add.clone();
-                    put.setAmount(moved);
-                    slots[i] = put;
+                    slots[i] = add.asQuantity(moved);
                     remaining -= moved;
                 }
             }
             if (remaining > 0) {
-                ItemStack rest = add.clone();
-                rest.setAmount(remaining);
-                left.put(n, rest);
+                left.put(n, add.asQuantity(remaining));
             }
         }
         return left;
@@ -114,9 +110,7 @@ public class Inventory {
                 }
             }
             if (remaining > 0) {
-                ItemStack rest = take.clone();
-                rest.setAmount(remaining);
-                left.put(n, rest);
+                left.put(n, take.asQuantity(remaining));
             }
         }
         return left;

@@ -72,6 +72,13 @@ public class ItemStack implements Cloneable, ConfigurationSerializable {
         return new ItemStack(this);
     }
 
+    /** A copy with the given amount (Paper's API). */
+    public ItemStack asQuantity(int amount) {
+        ItemStack copy = clone();
+        copy.setAmount(amount);
+        return copy;
+    }
+
     @Override
     public Map<String, Object> serialize() {
         Map<String, Object> map = new LinkedHashMap<>();

@@ -2,8 +2,6 @@
 // through the economy registered with Vault.
 package eu.fenvilix.mrlibcore.economy;
 
-import java.util.Locale;
-
 import net.milkbowl.vault.economy.Economy;
 
 import org.bukkit.Bukkit;
@@ -40,6 +38,6 @@ public final class MrLibVaultManager {
     }
 
     public String format(double amount) {
-        return economy == null ? String.format(Locale.ROOT, "%.2f", amount) : economy.format(amount);
+        return economy.format(amount);
     }
 }

@@ -138,6 +138,7 @@ public class Console {
             case "setblock" -> block(a, 1).setType(Material.valueOf(a[4].toUpperCase(Locale.ROOT)));
             case "place" -> place(player(a[1]), block(a, 2));
             case "look" -> look(player(a[1]), block(a, 2));
+            case "perm" -> player(a[1]).setPermission(a[2], Boolean.parseBoolean(a[3]));
             case "sneak" -> player(a[1]).setSneaking(a[2].equalsIgnoreCase("on"));
             case "use" -> use(player(a[1]), block(a, 2));
             case "break" -> breakBlock(player(a[1]), block(a, 2));

@@ -36,6 +36,7 @@ public final class Bukkit {
     public static Player getPlayerExact(String name) { return server.getPlayerExact(name); }
     public static OfflinePlayer getOfflinePlayer(UUID id) { return server.getOfflinePlayer(id); }
     public static OfflinePlayer getOfflinePlayer(String name) { return server.getOfflinePlayer(name); }
+    public static OfflinePlayer getOfflinePlayerIfCached(String name) { return server.getOfflinePlayerIfCached(name); }
     public static World getWorld(String name) { return server.getWorld(name); }
     public static List<World> getWorlds() { return server.getWorlds(); }
     public static boolean isPrimaryThread() { return server.isPrimaryThread(); }

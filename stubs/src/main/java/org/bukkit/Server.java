@@ -315,9 +315,15 @@ public class Server {
         return p != null ? p : new Unknown(null, id);
     }
 
-    public OfflinePlayer getOfflinePlayer(String name) {
+    /** A player who has joined since the server started, online or not; else null. */
+    public OfflinePlayer getOfflinePlayerIfCached(String name) {
         for (Player p : players.values()) if (p.getName().equalsIgnoreCase(name)) return p;
-        return new Unknown(name, Player.offlineUuid(name));
+        return null;
+    }
+
+    public OfflinePlayer getOfflinePlayer(String name) {
+        OfflinePlayer known = getOfflinePlayerIfCached(name);
+        return known != null ? known : new Unknown(name, Player.offlineUuid(name));
     }
 
     public World getWorld(String name) {

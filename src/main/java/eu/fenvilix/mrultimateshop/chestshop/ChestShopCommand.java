@@ -98,6 +98,13 @@ public class ChestShopCommand implements CommandExecutor, TabCompleter {
      * Handle /cshop create command
      */
     private boolean handleCreateCommand(Player player, String[] args) {
+        // Check permission
+        if (!player.hasPermission("mrultimateshop.cshop.create")) {
+            plugin.sendMessage(player, plugin.getMessageManager().getMessage("no-permission",
+                    "{Prefix}&cYou don't have permission to use this command!"));
+            return true;
+        }
+        
         // Check if Create command is enabled in config
         FileConfiguration config = plugin.getConfigManager().getConfig();
         boolean created = config.getBoolean("MrUltimateShop.ChestShops.Commands.Create.enabled", true);
@@ -241,6 +248,13 @@ public class ChestShopCommand implements CommandExecutor, TabCompleter {
      * Handle /cshop team command
      */
     private boolean handleTeamCommand(Player player, String[] args) {
+        // Check permission
+        if (!player.hasPermission("mrultimateshop.cshop.team")) {
+            plugin.sendMessage(player, plugin.getMessageManager().getMessage("no-permission",
+                    "{Prefix}&cYou don't have permission to use this command!"));
+            return true;
+        }
+        
         if (args.length < 2) {
             // Show team commands help
             plugin.sendMessage(player, plugin.getMessageManager().getMessage("chest-shop-team-help-header",
@@ -367,8 +381,8 @@ public class ChestShopCommand implements CommandExecutor, TabCompleter {
             return true;
         }
         
-        // Find target player
-        Player removedPlayer = player.getServer().getPlayerExact(args[2]);
+        // Find target player; a member who is offline can be removed too
+        OfflinePlayer removedPlayer = Bukkit.getOfflinePlayerIfCached(args[2]);
         if (removedPlayer == null) {
             plugin.sendMessage(player, plugin.getMessageManager().getMessage("player-not-found",
                     "{Prefix}&cPlayer not found!"));
@@ -390,7 +404,7 @@ public class ChestShopCommand implements CommandExecutor, TabCompleter {
         plugin.sendMessage(player, plugin.getMessageManager().getMessage("chest-shop-team-remove-success",
                 "{Prefix}&aRemoved [player] from your shop!")
                 .replace("[player]", removedPlayer.getName()));
-        plugin.sendMessage(removedPlayer, plugin.getMessageManager().getMessage("chest-shop-team-removed",
+        if (removedPlayer.getPlayer() != null) plugin.sendMessage(removedPlayer.getPlayer(), plugin.getMessageManager().getMessage("chest-shop-team-removed",
                 "{Prefix}&cYou have been removed from [owner]'s shop!")
                 .replace("[owner]", player.getName()));
         

@@ -357,7 +357,7 @@ public class ChestShopListener implements Listener {
             
             ChestShop shop = new ChestShop(player.getUniqueId());
             shop.setLocation(placed.getLocation());
-            shop.setCreatedWithShopItem(true);
+            shop.setCreatedWithShopItem(holdingShopItem);
             manager.registerShop(shop);
             manager.getLogManager().logShopCreated(player, placed.getLocation());
             plugin.sendMessage(player, plugin.getMessageManager().getMessage("chest-shop-create-success", "{Prefix}&aShop created!"));
@@ -375,8 +375,9 @@ public class ChestShopListener implements Listener {
         ChestShop sourceShop = getShopFromHopperLocation(destination);
         ChestShop destShop = getShopFromHopperLocation(source);
         
-        // Handle hopper moving items INTO shop storage
-        if (destShop != null && source.getHolder() instanceof org.bukkit.block.Hopper) {
+        // Handle hopper moving items INTO shop storage (only when the destination is the shop's block)
+        if (destShop != null && source.getHolder() instanceof org.bukkit.block.Hopper
+                && destShop == manager.getShopAt(destination.getLocation())) {
             // Allow hopper to move items into shop storage
             if (destShop.getStorageInventory() != null) {
                 // Check if storage has space
@@ -396,8 +397,9 @@ public class ChestShopListener implements Listener {
             return;
         }
         
-        // Handle hopper moving items OUT OF shop storage
-        if (sourceShop != null && destination.getHolder() instanceof org.bukkit.block.Hopper) {
+        // Handle hopper moving items OUT OF shop storage (only when the source is the shop's block)
+        if (sourceShop != null && destination.getHolder() instanceof org.bukkit.block.Hopper
+                && sourceShop == manager.getShopAt(source.getLocation())) {
             // Allow hopper to move items out of shop storage
             if (sourceShop.getStorageInventory() != null) {
                 // Check if destination hopper has space

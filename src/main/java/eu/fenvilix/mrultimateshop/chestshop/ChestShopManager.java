@@ -300,10 +300,9 @@ public class ChestShopManager implements Listener {
             Inventory inv = org.bukkit.Bukkit.createInventory(null, size, MrLibColors.colorize(inventoryName));
             shop.setStorageInventory(inv);
         }
-        saveShops();
-        
         // Apply global team members to new shop
         applyGlobalTeamMembersToNewShop(shop);
+        saveShops();
         
         spawnGlassPreviewOnly(shop);
     }
@@ -516,6 +515,7 @@ public class ChestShopManager implements Listener {
         if (data == null) return;
         // The whole section is cleared first so deleted shops and removed team members do not
         // survive in the file.
+        ConfigurationSection stored = data.getConfigurationSection("chestshops");
         data.set("chestshops", null);
         
         for (Map.Entry<String, ChestShop> e : shopsByBlockKey.entrySet()) {
@@ -523,9 +523,12 @@ public class ChestShopManager implements Listener {
             ChestShop s = e.getValue();
             Location l = s.getLocation();
             
-            // Shops without a location are not written. Since the section was cleared above, they
-            // drop out of the file.
-            if (l == null) continue;
+            // Shops without a location (their world is not loaded) are written back as the file
+            // held them.
+            if (l == null) {
+                if (stored != null) data.set(base, stored.getConfigurationSection(e.getKey()));
+                continue;
+            }
             
             data.set(base + ".world", l.getWorld().getName());
             data.set(base + ".x", l.getBlockX());
@@ -578,10 +581,12 @@ public class ChestShopManager implements Listener {
         }
         
         // The cast holds because getDataFile returns a YamlConfiguration. Save errors are
-        // swallowed.
+        // logged.
         try {
             ((YamlConfiguration) data).save(new File(plugin.getDataFolder(), "chestshops.yml"));
-        } catch (Exception ignored) {}
+        } catch (Exception e) {
+            plugin.getLogger().warning("Could not save chestshops.yml: " + e.getMessage());
+        }
     }
 
     /**

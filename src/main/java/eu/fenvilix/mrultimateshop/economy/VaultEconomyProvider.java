@@ -36,9 +36,9 @@ public class VaultEconomyProvider implements EconomyProvider {
     @Override
     public double getBalance(OfflinePlayer player) {
         if (!isEnabled()) return 0.0;
-        // getPlayer() returns null for an offline player, so the balance lookup receives null in
-        // that case. Withdraw and deposit pass the OfflinePlayer itself.
-        return vaultManager.getBalance(player.getPlayer());
+        // The OfflinePlayer itself is passed, as in withdraw and deposit, so an offline player's
+        // balance is read too.
+        return vaultManager.getBalance(player);
     }
 
     @Override

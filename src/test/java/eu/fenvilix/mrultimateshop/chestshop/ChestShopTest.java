@@ -9,7 +9,11 @@ import eu.fenvilix.mrultimateshop.TestServer;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Map;
+import java.util.UUID;
 
+import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.entity.Item;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -50,6 +54,8 @@ class ChestShopTest {
             has(t.run("setblock 30 64 10 CHEST", "look Alice 30 64 10", "as Alice cshop create", "balance Alice"),
                     "You don't have enough money!", "Alice balance: 50.00");
             has(t.run("entities"), "ARMOR_STAND", "item=DIAMOND x1");
+            has(t.run("join Bob", "perm Bob mrultimateshop.cshop.create false", "give Bob DIAMOND 1",
+                    "look Bob 30 64 10", "as Bob cshop create"), "[Bob] MrUltimateShop | You don't have permission");
         }
     }
 
@@ -75,6 +81,13 @@ class ChestShopTest {
             has(t.run("use Alice 10 64 10", "view Alice"), "View: CHEST-SHOP | Settings Menu");
             has(t.run("close Alice", "as Alice cshop give shop", "place Alice 11 64 10", "block 11 64 10", "inv Alice"),
                     "at least 2 blocks apart", "AIR at world 11 64 10", "0: CHEST x1 \"Shop Item\"");
+            // A plain block of the configured shop-item material makes a shop that gives no shop item back.
+            YamlConfiguration config = YamlConfiguration.loadConfiguration(t.dataFile("config.yml"));
+            config.set("MrUltimateShop.ChestShops.Shop-Item.Material", "BARREL");
+            config.save(t.dataFile("config.yml"));
+            has(t.run("place Alice 30 64 10", "mus reload", "give Alice BARREL 1", "inv Alice"), "0: BARREL x1\n");
+            has(t.run("place Alice 20 64 10", "break Alice 20 64 10", "block 20 64 10"), "Shop created!", "AIR at world 20 64 10");
+            lacks(t.run("inv Alice"), "\"Shop Item\"");
         }
     }
 
@@ -91,6 +104,17 @@ class ChestShopTest {
             has(t.run("use Alice 10 64 10", "view Alice"), "Current: $12.50 per piece", "Current: $4.00 per piece");
             has(t.run("click Alice 40", "click Alice 81 shift_left", "view Alice"),
                     "View: CHEST-SHOP | Inventory (54 slots)", "0: DIAMOND x5");
+            // A shift click in her own inventory stays there; a cursor trade item that no longer fits is dropped.
+            has(t.run("close Alice", "give Alice STONE 2304", "use Alice 10 64 10", "click Alice 81 shift_left",
+                    "close Alice", "inv Alice"), "0: STONE x64");
+            has(t.run("use Alice 10 64 10", "click Alice 81", "give Alice STONE 64", "click Alice 20", "entities"),
+                    "item=STONE x64");
+            // Without a configured name the menu has its default title and still handles clicks.
+            YamlConfiguration config = YamlConfiguration.loadConfiguration(t.dataFile("config.yml"));
+            config.set("MrUltimateShop.ChestShops.Menu.OwnerShop.Name", null);
+            config.save(t.dataFile("config.yml"));
+            has(t.run("close Alice", "mus reload", "use Alice 10 64 10", "view Alice", "click Alice 22"),
+                    "View: Owner Shop", "Enter new buy price in chat:");
         }
     }
 
@@ -121,6 +145,20 @@ class ChestShopTest {
     }
 
     @Test
+    void anOfflineOwnerPaysAndIsPaidAndBoughtItemsThatDoNotFitAreDropped() throws Exception {
+        try (TestServer t = TestServer.start(root)) {
+            t.run(SHOP);
+            t.run(PRICES);
+            t.run(STOCK);
+            t.run("quit Alice", "join Bob", "balance Bob 500", "give Bob DIAMOND 1");
+            has(t.run("use Bob 10 64 10", "click Bob 24", "click Bob 40", "balance Alice"), "sold 1x DIAMOND",
+                    "Alice balance: 96.00");
+            has(t.run("give Bob STONE 2304", "click Bob 24", "click Bob 28", "click Bob 40", "balance Alice", "entities"),
+                    "bought 2x DIAMOND", "Alice balance: 121.00", "item=DIAMOND x2");
+        }
+    }
+
+    @Test
     void teamInviteRemoveAndListAreOwnerOnly() throws Exception {
         try (TestServer t = TestServer.start(root)) {
             t.run(SHOP);
@@ -131,6 +169,10 @@ class ChestShopTest {
             has(t.run("as Alice cshop team list"), "Alice (Owner)", "Bob (Editor)");
             has(t.run("as Bob cshop team invite Carl Editor"), "You must be the owner");
             has(t.run("as Alice cshop team remove Carl"), "Carl is not a team member!");
+            has(t.run("as Alice cshop team invite Carl Supplementer", "quit Carl", "as Alice cshop team remove Carl"),
+                    "Removed Carl from your shop!");
+            has(t.run("join Carl", "perm Carl mrultimateshop.cshop.team false", "as Carl cshop team list"),
+                    "[Carl] MrUltimateShop | You don't have permission");
             has(t.run("use Bob 10 64 10", "view Bob"), "View: CHEST-SHOP | Settings Menu");
             has(t.run("close Bob", "as Alice cshop team remove Bob"), "Removed Bob from your shop!");
             lacks(t.run("as Alice cshop team list"), "Bob (");
@@ -168,6 +210,9 @@ class ChestShopTest {
                     "block 10 65 10", "block 10 64 10", "block 10 63 10");
             has(out, "HOPPER at world 10 65 10\n  0: DIAMOND x1", "CHEST at world 10 64 10\n  0: DIAMOND x4",
                     "HOPPER at world 10 63 10\n  0: DIAMOND x1");
+            // A hopper next to the shop passing on to another hopper keeps its items out of the shop.
+            has(t.run("setblock 11 65 10 HOPPER", "hopper 10 65 10 11 65 10", "block 11 65 10"),
+                    "HOPPER at world 11 65 10\n  0: DIAMOND x1");
             has(t.run("use Alice 10 64 10", "click Alice 40", "view Alice"), "0: DIAMOND x1");
         }
     }
@@ -181,6 +226,10 @@ class ChestShopTest {
             t.run(STOCK);
             t.run(PRICES);
             has(t.run("entities"), "text=Price: $12.50 | Sell-Price: $4.00", "text=Avaible to buy 10");
+            // A preview item that despawned comes back.
+            for (var e : t.server.getWorlds().get(0).getEntities()) if (e instanceof Item) e.remove();
+            t.run(PRICES);
+            has(t.run("tick", "entities"), "item=DIAMOND x1");
         }
     }
 
@@ -192,13 +241,20 @@ class ChestShopTest {
             t.run("join Bob", "as Alice cshop team invite Bob Supplementer");
             t.run(STOCK);
         }
-        assertTrue(Files.readString(new File(root, "plugins/MrUltimateShop/chestshops.yml").toPath()).contains("buy: 12.5"));
+        File data = new File(root, "plugins/MrUltimateShop/chestshops.yml");
+        assertTrue(Files.readString(data.toPath()).contains("buy: 12.5"));
+        // A shop in a world that is not loaded stays in the file when the others are saved.
+        YamlConfiguration yml = YamlConfiguration.loadConfiguration(data);
+        yml.set("chestshops.nether:1,64,1", Map.of("world", "nether", "x", 1, "y", 64, "z", 1, "owner", new UUID(0, 1).toString()));
+        yml.save(data);
         try (TestServer t = TestServer.start(root)) {
             t.run("join Alice op", "join Bob");
             has(t.run("use Bob 10 64 10", "view Bob"), "Shop Owner Alice", "22: DIAMOND", "Price/piece: $12.50");
             has(t.run("close Bob", "sneak Bob on", "use Bob 10 64 10", "view Bob"),
                     "View: CHEST-SHOP | Inventory", "0: DIAMOND x10");
             has(t.run("close Bob", "look Alice 10 64 10", "tick 20", "entities"), "ARMOR_STAND", "text=Avaible to buy 10");
+            has(t.run("as Alice cshop give shop", "place Alice 20 64 10"), "Shop created!");
+            assertTrue(Files.readString(data.toPath()).contains("nether:1,64,1"));
         }
     }
 }

@@ -1,9 +1,12 @@
 // Stand-in for the Bukkit API (part of the stand-in server, written for this project): a player joined
-// through the console. Ops have every permission; others have what plug-ins declare as granted by default.
+// through the console. Ops have every permission; others have what plug-ins declare as granted by default;
+// the console's perm line sets one for a player, as a permissions plug-in would.
 // What a player is sent is printed as "[Name] text".
 package org.bukkit.entity;
 
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.UUID;
 
 import org.bukkit.Location;
@@ -27,6 +30,7 @@ public class Player extends Entity implements CommandSender, OfflinePlayer, Inve
     private boolean sneaking;
     private Block targetBlock;
     private InventoryView openView;
+    private final Map<String, Boolean> permissions = new HashMap<>();
 
     public Player(Server server, String name, Location location) {
         super(EntityType.PLAYER, location, offlineUuid(name));
@@ -58,8 +62,12 @@ public class Player extends Entity implements CommandSender, OfflinePlayer, Inve
 
     @Override
     public boolean hasPermission(String permission) {
+        Boolean set = permissions.get(permission);
+        if (set != null) return set;
         return op || server.getPluginManager().isGrantedByDefault(permission, false);
     }
+
+    public void setPermission(String permission, boolean value) { permissions.put(permission, value); }
 
     public boolean performCommand(String commandLine) {
         return server.dispatchCommand(this, commandLine);

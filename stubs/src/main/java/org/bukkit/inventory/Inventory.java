@@ -5,7 +5,9 @@ package org.bukkit.inventory;
 
 import java.util.HashMap;
 
+import org.bukkit.Location;
 import org.bukkit.Material;
+import org.bukkit.block.BlockState;
 
 public class Inventory {
     private final InventoryHolder holder;
@@ -23,6 +25,8 @@ public class Inventory {
 
     public InventoryHolder getHolder() { return holder; }
     public int getSize() { return slots.length; }
+    /** The block's location for a container's inventory, else null. */
+    public Location getLocation() { return holder instanceof BlockState state ? state.getLocation() : null; }
     public String getTitle() { return title; }
 
     /** The slots that addItem, firstEmpty and the storage contents use. */

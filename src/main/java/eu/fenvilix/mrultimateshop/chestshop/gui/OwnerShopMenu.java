@@ -19,6 +19,7 @@ import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
+import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryDragEvent;
 import org.bukkit.inventory.Inventory;
@@ -179,7 +180,7 @@ public class OwnerShopMenu implements Listener {
 
         FileConfiguration cfg = plugin.getConfigManager().getConfig();
         String menuTitle = MrLibColors.colorize(
-                cfg.getConfigurationSection("MrUltimateShop.ChestShops.Menu.OwnerShop").getString("Name", ""));
+                cfg.getConfigurationSection("MrUltimateShop.ChestShops.Menu.OwnerShop").getString("Name", "Owner Shop"));
         if (!title.equals(menuTitle)) {
             return;
         }
@@ -232,10 +233,13 @@ public class OwnerShopMenu implements Listener {
                         // shop's trade item.
                         shop.setItemForTrade(source.clone());
                         csm.getLogManager().logItemChange(p, shop.getLocation(), oldItem, source);
-                        // If the source came from the cursor, clear it and give the item back to the player's inventory
+                        // If the source came from the cursor, clear it and give the item back to the player's inventory,
+                        // dropping what does not fit
                         if (cursor != null && cursor.getType() != Material.AIR) {
                             e.getView().setCursor(new org.bukkit.inventory.ItemStack(Material.AIR));
-                            p.getInventory().addItem(cursor.clone());
+                            for (ItemStack leftover : p.getInventory().addItem(cursor.clone()).values()) {
+                                p.getWorld().dropItemNaturally(p.getLocation(), leftover);
+                            }
                         }
                         // The shop is saved before the hologram refresh and the menu reopen, so
                         // both show the new item.
@@ -315,8 +319,11 @@ public class OwnerShopMenu implements Listener {
                 }
             }
         } else {
-            // allow moving items in lower inventory
-            e.setCancelled(false);
+            // allow moving items in lower inventory, but not into the menu by a shift click or
+            // menu items to the cursor by a double click
+            if (e.getClick().isShiftClick() || e.getClick() == ClickType.DOUBLE_CLICK) {
+                e.setCancelled(true);
+            }
         }
     }
 
@@ -370,7 +377,7 @@ public class OwnerShopMenu implements Listener {
 
         FileConfiguration cfg = plugin.getConfigManager().getConfig();
         String menuTitle = MrLibColors.colorize(
-                cfg.getConfigurationSection("MrUltimateShop.ChestShops.Menu.OwnerShop").getString("Name", ""));
+                cfg.getConfigurationSection("MrUltimateShop.ChestShops.Menu.OwnerShop").getString("Name", "Owner Shop"));
         if (!title.equals(menuTitle)) {
             return;
         }

@@ -11,11 +11,13 @@ import java.util.List;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
+import org.bukkit.OfflinePlayer;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
+import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryDragEvent;
 import org.bukkit.inventory.Inventory;
@@ -120,15 +122,15 @@ public class PlayerOverviewMenu implements Listener {
         // Zkontroluj jestli je to náš menu
         String title = e.getView().getTitle();
         FileConfiguration cfg = plugin.getConfigManager().getConfig();
-        String menuTitleTemplate = cfg.getConfigurationSection("MrUltimateShop.ChestShops.Menu.PlayerOverview").getString("Name", "");
+        String menuTitleTemplate = cfg.getConfigurationSection("MrUltimateShop.ChestShops.Menu.PlayerOverview").getString("Name", "Chest Shop");
         String menuTitle = MrLibColors.colorize(menuTitleTemplate);
         
         if (!isPlayerOverviewMenu(title, menuTitle)) return;
         
         // Cancel pouze pokud klikáme v GUI části (ne v player inventory)
         int topSize = e.getView().getTopInventory().getSize();
-        // Raw slots from 0 to topSize - 1 belong to the menu. Only those clicks are cancelled, so
-        // the player can still move items in their own inventory below.
+        // Raw slots from 0 to topSize - 1 belong to the menu. Only those clicks (and shift or double
+        // clicks below) are cancelled, so the player can still move items in their own inventory below.
         if (e.getRawSlot() < topSize) {
             e.setCancelled(true);
             
@@ -181,8 +183,11 @@ public class PlayerOverviewMenu implements Listener {
                 }
             }
         } else {
-            // Kliknuto v player inventory - povol interakci
-            e.setCancelled(false);
+            // Kliknuto v player inventory - povol interakci, but no shift click into the menu and
+            // no double click gathering menu items
+            if (e.getClick().isShiftClick() || e.getClick() == ClickType.DOUBLE_CLICK) {
+                e.setCancelled(true);
+            }
         }
     }
     
@@ -193,7 +198,7 @@ public class PlayerOverviewMenu implements Listener {
         // Zkontroluj jestli je to náš menu
         String title = e.getView().getTitle();
         FileConfiguration cfg = plugin.getConfigManager().getConfig();
-        String menuTitleTemplate = cfg.getConfigurationSection("MrUltimateShop.ChestShops.Menu.PlayerOverview").getString("Name", "");
+        String menuTitleTemplate = cfg.getConfigurationSection("MrUltimateShop.ChestShops.Menu.PlayerOverview").getString("Name", "Chest Shop");
         String menuTitle = MrLibColors.colorize(menuTitleTemplate);
         
         if (!isPlayerOverviewMenu(title, menuTitle)) return;
@@ -260,17 +265,16 @@ public class PlayerOverviewMenu implements Listener {
                 // Remove items from shop storage
                 removeItemsFromShop(shop, session.getQuantity());
                 
-                // Give items to player
+                // Give items to player, dropping what does not fit
                 ItemStack toGive = shop.getItemForTrade().clone();
                 toGive.setAmount(session.getQuantity());
-                player.getInventory().addItem(toGive);
-                
-                // Give money to shop owner (if online)
-                Player shopOwner = Bukkit.getPlayer(shop.getOwnerUuid());
-                // The owner is credited only when online.
-                if (shopOwner != null) {
-                    plugin.getEconomyManager().deposit(shopOwner, totalCost, shop.getEconomyType());
+                for (ItemStack leftover : player.getInventory().addItem(toGive).values()) {
+                    player.getWorld().dropItemNaturally(player.getLocation(), leftover);
                 }
+                
+                // Give money to shop owner, online or not
+                OfflinePlayer shopOwner = Bukkit.getOfflinePlayer(shop.getOwnerUuid());
+                plugin.getEconomyManager().deposit(shopOwner, totalCost, shop.getEconomyType());
                 
                 // Log transaction
                 plugin.getChestShopManager().getLogManager().logShopBuy(player, shop.getLocation(), toGive, session.getQuantity(), totalCost, 0.0, shop.getEconomyType());
@@ -309,16 +313,15 @@ public class PlayerOverviewMenu implements Listener {
             
             double totalCost = sellPrice * session.getQuantity();
             
-            // Check if shop owner has enough money (if online)
-            Player shopOwner = Bukkit.getPlayer(shop.getOwnerUuid());
-            // An offline owner skips this balance check.
-            if (shopOwner != null && !plugin.getEconomyManager().has(shopOwner, totalCost, shop.getEconomyType())) {
+            // Check if shop owner has enough money, online or not
+            OfflinePlayer shopOwner = Bukkit.getOfflinePlayer(shop.getOwnerUuid());
+            if (!plugin.getEconomyManager().has(shopOwner, totalCost, shop.getEconomyType())) {
                 plugin.sendMessage(player, plugin.getMessageManager().getMessage("chest-shop-owner-not-enough-money", "{Prefix}&cShop owner doesn't have enough money!"));
                 return;
             }
             
             // Execute sell transaction
-            if (shopOwner != null && plugin.getEconomyManager().withdraw(shopOwner, totalCost, shop.getEconomyType())) {
+            if (plugin.getEconomyManager().withdraw(shopOwner, totalCost, shop.getEconomyType())) {
                 // Calculate tax
                 double taxAmount = plugin.getChestShopManager().calculateTax(player, totalCost);
                 double playerReceives = totalCost - taxAmount;

@@ -212,8 +212,8 @@ public class HologramManager {
     }
 
     /**
-     * Keeps the current preview unless its attached item differs. A stand whose dropped item is
-     * not attached yet, or is dead, counts as current and is kept.
+     * Keeps the current preview unless its attached item differs or is dead. A stand whose
+     * dropped item is not attached yet counts as current and is kept.
      */
     public void showItemPreview(String key, Location base, ItemStack item, double yOffset) {
         if (base == null || base.getWorld() == null || item == null)
@@ -227,8 +227,8 @@ public class HologramManager {
                 if (as != null && !as.isDead() && as.hasMetadata("mrus_dropped_item")) {
                     try {
                         Item droppedItem = (Item) as.getMetadata("mrus_dropped_item").get(0).value();
-                        if (droppedItem != null && !droppedItem.isDead()
-                                && !droppedItem.getItemStack().isSimilar(item)) {
+                        if (droppedItem == null || droppedItem.isDead()
+                                || !droppedItem.getItemStack().isSimilar(item)) {
                             needsUpdate = true;
                             break;
                         }

@@ -6,18 +6,39 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
+import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import eu.fenvilix.mrultimateshop.api.MrUltimateShopAPI;
+import eu.fenvilix.mrultimateshop.api.MrUltimateShopAPIImpl;
+
 /** Admin shops, the sell commands and /mus, driven by console lines as a player would. */
 class AdminShopTest {
+    /** A shop file in the nested format, with a lower-case decoration material. */
+    private static final String TRADE_SHOP = """
+            MrUltimateShop:
+              Shop:
+                Name: "&lTrader"
+                Size: 27
+                Decorations:
+                  Border: {Material: black_stained_glass_pane, Slots: "0,1"}
+                Items:
+                  Ruby: {slot: 10, Material: "ItemsAdder:ruby", Buy: {Price: 5.0}, Sell: {Price: 2.0}}
+                  Gold: {slot: 11, Material: GOLD_INGOT, EconomyType: "MrUltimateEconomy:gems", Sell: {Price: 1.0}}
+                  Stone: {slot: 12, Material: STONE, Buy: {Price: 2.0}, Sell: {Price: 0.5, Enable: true}}
+            """;
+
     @TempDir
     File root;
     TestServer t;
@@ -174,5 +195,35 @@ class AdminShopTest {
         assertEquals(List.of("food"), t.server.tabComplete(steve, "shop f"));
         assertEquals(List.of("gui", "hand", "all"), t.server.tabComplete(steve, "shop sell "));
         assertFalse(t.server.tabComplete(t.server.getConsoleSender(), "shop S").isEmpty());
+    }
+
+    private void restartWithTradeShop() throws Exception {
+        t.close();
+        Files.writeString(t.dataFile("Shops/trade.yml").toPath(), TRADE_SHOP);
+        Path menu = t.dataFile("menu.yml").toPath();
+        Files.writeString(menu, Files.readString(menu).replace("BLACK_STAINED_GLASS_PANE", "black_stained_glass_pane"));
+        File items = new File(root, "plugins/ItemsAdder/items.yml");
+        items.getParentFile().mkdirs();
+        Files.writeString(items.toPath(), "ruby: {Material: RED_DYE, Name: \"&cRuby\", Lore: [\"&7A gem\"]}\n");
+        t = TestServer.start(root);
+        t.run("join Steve", "balance Steve 1000");
+    }
+
+    @Test
+    void clicksBelowTheMenuOrInAnotherWindowRunNoMenuAction() {
+        // Player slot 11, beneath the menu's Blocks button, is raw slot 29 below the 27-slot menu.
+        assertHas(t.run("give Steve STONE 768", "as Steve shop", "click Steve 29", "view Steve"), "View: MrUltimateShop | Menu");
+        Inventory other = Bukkit.createInventory(null, 27, "Food");
+        other.setItem(11, new ItemStack(Material.APPLE));
+        t.server.getPlayerExact("Steve").openInventory(other);
+        assertHas(t.run("click Steve 11", "view Steve"), "View: Food");
+    }
+
+    @Test
+    void nestedShopFilesAndMistypedDecorationMaterialsWork() throws Exception {
+        restartWithTradeShop();
+        assertHas(t.run("as Steve shop", "view Steve"), "View: MrUltimateShop | Menu", "0: GRAY_STAINED_GLASS_PANE");
+        assertHas(t.run("shop Steve trade", "click Steve 12", "view Steve"), "View: MrUltimateShop | Buy Stone");
+        assertTrue(MrUltimateShopAPI.getInstance().canBuyItem(MrUltimateShopAPIImpl.getCustomItem("ItemsAdder", "ruby")));
     }
 }

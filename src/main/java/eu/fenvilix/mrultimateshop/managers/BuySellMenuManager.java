@@ -1214,12 +1214,12 @@ public class BuySellMenuManager implements Listener {
                 meta.setDisplayName(MrLibColors.colorize(itemSection.getString("Name")));
               }
 
-              // Apply custom lore based on EnableCustomItemLore setting
-              if (itemSection.contains("Lore") || !enableCustomItemLore) {
+              // Apply custom lore if specified; otherwise the original lore stays, as on the
+              // items createItemToGive hands out
+              if (itemSection.contains("Lore")) {
                 List<String> lore = new ArrayList<>();
 
-                // If EnableCustomItemLore is false, ignore original lore completely
-                // Only use Lore from YML if it exists
+                // Only use Lore from YML
                 if (itemSection.contains("Lore")) {
                   for (String line : itemSection.getStringList("Lore")) {
                     lore.add(MrLibColors.colorize(line));
@@ -1395,7 +1395,10 @@ public class BuySellMenuManager implements Listener {
       FileConfiguration shopConfig = shopConfigs.get(shopName);
       if (shopConfig == null) continue;
       
-      ConfigurationSection itemsSection = shopConfig.getConfigurationSection("Shop.Items");
+      ConfigurationSection itemsSection = shopConfig.getConfigurationSection("MrUltimateShop.Shop.Items");
+      if (itemsSection == null) {
+        itemsSection = shopConfig.getConfigurationSection("Shop.Items");
+      }
       if (itemsSection == null) continue;
       
       for (String key : itemsSection.getKeys(false)) {

@@ -129,9 +129,13 @@ public class MenuManager implements Listener {
 
                 if (shouldDisplay) {
 
-                    // Material.valueOf throws IllegalArgumentException for an unknown or
-                    // lower-case name, and nothing here catches it.
-                    Material material = Material.valueOf(decorationSection.getString("Material", "GRAY_STAINED_GLASS_PANE"));
+                    // An unknown or lower-case material name falls back to the default pane.
+                    Material material;
+                    try {
+                        material = Material.valueOf(decorationSection.getString("Material", "GRAY_STAINED_GLASS_PANE"));
+                    } catch (IllegalArgumentException e) {
+                        material = Material.GRAY_STAINED_GLASS_PANE;
+                    }
                     ItemStack decoration = new ItemStack(material);
                     ItemMeta decorationMeta = decoration.getItemMeta();
 
@@ -303,9 +307,13 @@ public class MenuManager implements Listener {
 
                 if (shouldDisplay) {
 
-                    // An unknown material throws here, while the page is being built, out of
-                    // openShop.
-                    Material material = Material.valueOf(decorationSection.getString("Material", "GRAY_STAINED_GLASS_PANE"));
+                    // An unknown or lower-case material name falls back to the default pane.
+                    Material material;
+                    try {
+                        material = Material.valueOf(decorationSection.getString("Material", "GRAY_STAINED_GLASS_PANE"));
+                    } catch (IllegalArgumentException e) {
+                        material = Material.GRAY_STAINED_GLASS_PANE;
+                    }
                     ItemStack decoration = new ItemStack(material);
                     ItemMeta decorationMeta = decoration.getItemMeta();
 
@@ -907,9 +915,9 @@ public class MenuManager implements Listener {
     }
 
     /**
-     * Decorations are searched before items, so a decoration's action wins for a slot even where
-     * an item is drawn on top of it. Entries that use only a "Slots" list can match here only
-     * through a numeric key. Only OPEN_MENU and CLOSE_MENU do anything.
+     * Decorations are searched before items, and an item found for the slot replaces the
+     * decoration, as it is drawn on top of it. Entries that use only a "Slots" list can match here
+     * only through a numeric key. Only OPEN_MENU and CLOSE_MENU do anything.
      */
     private void handleMainMenuClick(Player player, int slot) {
         if (menuConfig == null) return;
@@ -943,8 +951,8 @@ public class MenuManager implements Listener {
             }
         }
 
-        // Then look it up in items
-        if (itemSection == null) {
+        // Then look it up in items, which are drawn over decorations and so win their slot
+        if (menuConfig.contains("Menu.Items")) {
             ConfigurationSection itemsSection = menuConfig.getConfigurationSection("Menu.Items");
             if (itemsSection != null) {
                 for (String key : itemsSection.getKeys(false)) {
@@ -997,9 +1005,11 @@ public class MenuManager implements Listener {
         String playerKey = player.getName() + ":" + shopName;
         int currentPage = playerCurrentPages.getOrDefault(playerKey, 1);
 
-        // Only the top-level "Shop" paths are searched here. The first matching key wins.
-        ConfigurationSection decorationsSection = shopConfig.getConfigurationSection("Shop.Decorations");
-        ConfigurationSection itemsSection = shopConfig.getConfigurationSection("Shop.Items");
+        // Both shop section formats are searched here, as in createShopInventoryForPage. The first
+        // matching key wins.
+        String shopPath = shopConfig.isConfigurationSection("MrUltimateShop.Shop") ? "MrUltimateShop.Shop" : "Shop";
+        ConfigurationSection decorationsSection = shopConfig.getConfigurationSection(shopPath + ".Decorations");
+        ConfigurationSection itemsSection = shopConfig.getConfigurationSection(shopPath + ".Items");
 
         // First, try to find the item in decorations
         ConfigurationSection itemSection = null;
@@ -1045,8 +1055,8 @@ public class MenuManager implements Listener {
             }
         }
 
-        // If not found in decorations, try items
-        if (itemSection == null && itemsSection != null) {
+        // Then try items, which are drawn over decorations and so win their slot
+        if (itemsSection != null) {
             for (String key : itemsSection.getKeys(false)) {
                 ConfigurationSection section = itemsSection.getConfigurationSection(key);
                 if (section == null) continue;
@@ -1156,11 +1166,14 @@ public class MenuManager implements Listener {
                 return;
             }
 
-            // Only the top-level "Shop" section is read here. When several shops match, HashMap
-            // iteration order decides which one claims the click.
+            // Both shop section formats are read here, as in createShopInventory. When several
+            // shops match, HashMap iteration order decides which one claims the click.
             for (String shopName : shopConfigs.keySet()) {
                 FileConfiguration config = shopConfigs.get(shopName);
-                ConfigurationSection shopSection = config.getConfigurationSection("Shop");
+                ConfigurationSection shopSection = config.getConfigurationSection("MrUltimateShop.Shop");
+                if (shopSection == null) {
+                    shopSection = config.getConfigurationSection("Shop");
+                }
 
                 if (shopSection != null) {
                     String shopTitleTemplate = shopSection.getString("Name", "&6Shop");
@@ -1190,15 +1203,15 @@ public class MenuManager implements Listener {
 
                     if (foundMatch) break;
 
-                    // Also check for partial matches (without page placeholders)
+                    // Also check the title without page placeholders
                     String cleanShopTitle = ChatColor.stripColor(MrLibColors.colorize(shopTitleTemplate));
                     // The fallback drops the placeholders, so the same template becomes "Food /".
-                    // Any inventory whose stripped title contains that text, or is contained in
-                    // it, with both at least 3 characters long, is treated as this shop.
+                    // Only an inventory whose stripped title equals that text, with both at least
+                    // 3 characters long, is treated as this shop.
                     cleanShopTitle = cleanShopTitle.replace("[CurrentPage]", "").replace("[TotalPages]", "").trim();
 
                     if (cleanShopTitle.length() >= 3 && cleanTitle.length() >= 3 &&
-                            (cleanTitle.contains(cleanShopTitle) || cleanShopTitle.contains(cleanTitle))) {
+                            cleanTitle.equals(cleanShopTitle)) {
                         isOurMenu = true;
                         detectedShop = shopName;
                         playerCurrentShop.put(player.getName(), shopName);
@@ -1220,6 +1233,9 @@ public class MenuManager implements Listener {
         ItemStack clickedItem = event.getCurrentItem();
         // Clicks on empty slots are cancelled but trigger no action.
         if (clickedItem == null || clickedItem.getType() == Material.AIR) return;
+        // So are clicks in the player's own inventory below the menu, whose slot numbers are not
+        // menu slots.
+        if (!event.getView().getTopInventory().equals(event.getClickedInventory())) return;
 
         int slot = event.getSlot();
 

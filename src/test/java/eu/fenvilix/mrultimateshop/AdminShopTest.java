@@ -226,4 +226,21 @@ class AdminShopTest {
         assertHas(t.run("shop Steve trade", "click Steve 12", "view Steve"), "View: MrUltimateShop | Buy Stone");
         assertTrue(MrUltimateShopAPI.getInstance().canBuyItem(MrUltimateShopAPIImpl.getCustomItem("ItemsAdder", "ruby")));
     }
+
+    @Test
+    void boughtCustomItemsSellBackAndFailedSalesKeepTheItems() throws Exception {
+        restartWithTradeShop();
+        t.run("shop Steve trade", "click Steve 10", "click Steve 20");
+        assertHas(t.run("shop Steve trade", "click Steve 10 right", "click Steve 20", "balance Steve"), "Successfully sold 1 Ruby", "Steve balance: 997.00");
+        t.server.getPluginManager().disablePlugin(t.server.getPluginManager().getPlugin("MrUltimateEconomy"));
+        assertHas(t.run("give Steve GOLD_INGOT 5", "shop Steve trade", "click Steve 11 right", "click Steve 20"), "Transaction failed!");
+        assertEquals(5, count(Material.GOLD_INGOT));
+        // The combined menu of an item with Sell.Enable sells, up to what the player holds.
+        MrUltimateShop plugin = (MrUltimateShop) t.server.getPluginManager().getPlugin("MrUltimateShop");
+        t.run("close Steve", "give Steve STONE 3");
+        plugin.getBuySellMenuManager().openBuySellMenu(t.server.getPlayerExact("Steve"),
+                plugin.getMenuManager().getShopConfigs().get("trade").getConfigurationSection("MrUltimateShop.Shop.Items.Stone"), "trade");
+        assertHas(t.run("click Steve 15", "click Steve 20", "balance Steve"), "Successfully sold 3 Stone for $1.50!", "Steve balance: 998.50");
+        assertEquals(0, count(Material.STONE));
+    }
 }

@@ -158,8 +158,8 @@ public class BuySellMenuManager implements Listener {
 
       // Set initial quantity to minimum of config quantity and max buyable
       initialQuantity = Math.min(configQuantity, maxBuyable);
-    } else if ("Sell".equals(action)) {
-      // For selling: check how much player has in inventory
+    } else {
+      // For selling (also the combined action): check how much player has in inventory
       ItemStack shopItem = createShopItemForComparison(itemSection);
       int itemsInInventory = getMatchingItemsInInventory(player, shopItem);
 
@@ -518,8 +518,8 @@ public class BuySellMenuManager implements Listener {
           ));
         }
         infoMeta.setLore(infoLore);
-      } else if ("Sell".equals(session.action)) {
-        // Sell action - show items in inventory
+      } else {
+        // Sell action (also the combined action) - show items in inventory
         String materialString = session.itemSection.getString("Material", "STONE");
         Material itemMaterial;
         try {
@@ -935,7 +935,8 @@ public class BuySellMenuManager implements Listener {
         plugin.sendMessage(player, plugin.getMessageManager().getMessage("errors.no-inventory-space", "{Prefix}&cYou don't have enough inventory space!"));
         return;
       }
-    } else if ("Sell".equals(session.action)) {
+    } else {
+      // Sell, or the combined action, which sells
       // Check if item is Command type - cannot sell Command type items
       String itemType = session.itemSection.getString("type", "VANILLA").toUpperCase();
       if ("COMMAND".equals(itemType)) {
@@ -1076,7 +1077,8 @@ public class BuySellMenuManager implements Listener {
         .replace("[item]", getItemDisplayName(session.itemSection))
         .replace("[price]", plugin.getEconomyManager().format(totalPrice, economyType)));
         
-    } else if ("Sell".equals(session.action)) {
+    } else {
+      // Sell, or the combined action, which sells
       // Check if item is Command type - cannot sell Command type items
       String itemType = session.itemSection.getString("type", "VANILLA").toUpperCase();
       // Command items are rejected again at confirm, in addition to the checks when the menu is
@@ -1096,8 +1098,9 @@ public class BuySellMenuManager implements Listener {
         return;
       }
       
-      // Remove items from inventory
+      // Remove items from inventory, keeping copies to give back if the payment fails
       int toRemove = session.quantity;
+      List<ItemStack> removedItems = new ArrayList<>();
       
       // This walks every slot of the player inventory in index order and takes from the first
       // matching stacks. For example, stacks of 10 and 64 with 30 to remove: the first slot is
@@ -1107,9 +1110,11 @@ public class BuySellMenuManager implements Listener {
         if (item != null && itemsMatchWithNBT(item, shopItem)) {
           int amount = item.getAmount();
           if (amount <= toRemove) {
+            removedItems.add(item.clone());
             player.getInventory().setItem(i, null);
             toRemove -= amount;
           } else {
+            removedItems.add(item.asQuantity(toRemove));
             item.setAmount(amount - toRemove);
             toRemove = 0;
           }
@@ -1120,6 +1125,7 @@ public class BuySellMenuManager implements Listener {
       boolean depositSuccess = getProvider(session.itemSection).deposit(player, totalPrice);
         
       if (!depositSuccess) {
+        player.getInventory().addItem(removedItems.toArray(new ItemStack[0]));
         plugin.sendMessage(player, plugin.getMessageManager().getMessage("errors.transaction-failed", "&cTransaction failed!"));
         return;
       }

@@ -603,7 +603,12 @@ public class BuySellMenuManager implements Listener {
     ConfigurationSection buttonSection = actionSection.getConfigurationSection(buttonKey);
     if (buttonSection != null) {
       int slot = buttonSection.getInt("Slot", 0);
-      Material material = Material.valueOf(buttonSection.getString("Material", "STONE"));
+      Material material;
+      try {
+        material = Material.valueOf(buttonSection.getString("Material", "STONE"));
+      } catch (IllegalArgumentException e) {
+        material = Material.STONE;
+      }
       ItemStack button = new ItemStack(material);
       ItemMeta meta = button.getItemMeta();
       
@@ -1348,16 +1353,18 @@ public class BuySellMenuManager implements Listener {
     // Replace [PlayerBuyed] with actual value
     result = result.replace("[PlayerBuyed]", String.valueOf(playerBuyed));
     
-    // Pattern to match simple expressions of two numbers, e.g. "4 + 10"
-    Pattern pattern = Pattern.compile("(\\d+)\\s*([+\\-*/])\\s*(\\d+)");
+    // Pattern to match simple expressions of two whole numbers, e.g. "4 + 10" or "4+10", with the
+    // same spacing on both sides of the operator, so "100 -64" (a negative number) and the digits
+    // of a decimal such as "2.5" are left alone
+    Pattern pattern = Pattern.compile("(?<![\\d.])(\\d+)(\\s*)([+\\-*/])\\2(\\d+)(?![\\d.])");
     Matcher matcher = pattern.matcher(result);
     
     // Matcher.appendReplacement and appendTail take a StringBuffer in this API form.
     StringBuffer sb = new StringBuffer();
     while (matcher.find()) {
       int firstNumber = Integer.parseInt(matcher.group(1));
-      String operator = matcher.group(2);
-      int secondNumber = Integer.parseInt(matcher.group(3));
+      String operator = matcher.group(3);
+      int secondNumber = Integer.parseInt(matcher.group(4));
       
       int calculatedResult;
       switch (operator) {

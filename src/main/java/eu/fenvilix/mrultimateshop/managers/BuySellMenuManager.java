@@ -158,8 +158,8 @@ public class BuySellMenuManager implements Listener {
 
       // Set initial quantity to minimum of config quantity and max buyable
       initialQuantity = Math.min(configQuantity, maxBuyable);
-    } else if ("Sell".equals(action)) {
-      // For selling: check how much player has in inventory
+    } else {
+      // For selling (also the combined action): check how much player has in inventory
       ItemStack shopItem = createShopItemForComparison(itemSection);
       int itemsInInventory = getMatchingItemsInInventory(player, shopItem);
 
@@ -518,8 +518,8 @@ public class BuySellMenuManager implements Listener {
           ));
         }
         infoMeta.setLore(infoLore);
-      } else if ("Sell".equals(session.action)) {
-        // Sell action - show items in inventory
+      } else {
+        // Sell action (also the combined action) - show items in inventory
         String materialString = session.itemSection.getString("Material", "STONE");
         Material itemMaterial;
         try {
@@ -603,7 +603,12 @@ public class BuySellMenuManager implements Listener {
     ConfigurationSection buttonSection = actionSection.getConfigurationSection(buttonKey);
     if (buttonSection != null) {
       int slot = buttonSection.getInt("Slot", 0);
-      Material material = Material.valueOf(buttonSection.getString("Material", "STONE"));
+      Material material;
+      try {
+        material = Material.valueOf(buttonSection.getString("Material", "STONE"));
+      } catch (IllegalArgumentException e) {
+        material = Material.STONE;
+      }
       ItemStack button = new ItemStack(material);
       ItemMeta meta = button.getItemMeta();
       
@@ -935,7 +940,8 @@ public class BuySellMenuManager implements Listener {
         plugin.sendMessage(player, plugin.getMessageManager().getMessage("errors.no-inventory-space", "{Prefix}&cYou don't have enough inventory space!"));
         return;
       }
-    } else if ("Sell".equals(session.action)) {
+    } else {
+      // Sell, or the combined action, which sells
       // Check if item is Command type - cannot sell Command type items
       String itemType = session.itemSection.getString("type", "VANILLA").toUpperCase();
       if ("COMMAND".equals(itemType)) {
@@ -1076,7 +1082,8 @@ public class BuySellMenuManager implements Listener {
         .replace("[item]", getItemDisplayName(session.itemSection))
         .replace("[price]", plugin.getEconomyManager().format(totalPrice, economyType)));
         
-    } else if ("Sell".equals(session.action)) {
+    } else {
+      // Sell, or the combined action, which sells
       // Check if item is Command type - cannot sell Command type items
       String itemType = session.itemSection.getString("type", "VANILLA").toUpperCase();
       // Command items are rejected again at confirm, in addition to the checks when the menu is
@@ -1096,8 +1103,9 @@ public class BuySellMenuManager implements Listener {
         return;
       }
       
-      // Remove items from inventory
+      // Remove items from inventory, keeping copies to give back if the payment fails
       int toRemove = session.quantity;
+      List<ItemStack> removedItems = new ArrayList<>();
       
       // This walks every slot of the player inventory in index order and takes from the first
       // matching stacks. For example, stacks of 10 and 64 with 30 to remove: the first slot is
@@ -1107,9 +1115,11 @@ public class BuySellMenuManager implements Listener {
         if (item != null && itemsMatchWithNBT(item, shopItem)) {
           int amount = item.getAmount();
           if (amount <= toRemove) {
+            removedItems.add(item.clone());
             player.getInventory().setItem(i, null);
             toRemove -= amount;
           } else {
+            removedItems.add(item.asQuantity(toRemove));
             item.setAmount(amount - toRemove);
             toRemove = 0;
           }
@@ -1120,6 +1130,7 @@ public class BuySellMenuManager implements Listener {
       boolean depositSuccess = getProvider(session.itemSection).deposit(player, totalPrice);
         
       if (!depositSuccess) {
+        player.getInventory().addItem(removedItems.toArray(new ItemStack[0]));
         plugin.sendMessage(player, plugin.getMessageManager().getMessage("errors.transaction-failed", "&cTransaction failed!"));
         return;
       }
@@ -1214,12 +1225,12 @@ public class BuySellMenuManager implements Listener {
                 meta.setDisplayName(MrLibColors.colorize(itemSection.getString("Name")));
               }
 
-              // Apply custom lore based on EnableCustomItemLore setting
-              if (itemSection.contains("Lore") || !enableCustomItemLore) {
+              // Apply custom lore if specified; otherwise the original lore stays, as on the
+              // items createItemToGive hands out
+              if (itemSection.contains("Lore")) {
                 List<String> lore = new ArrayList<>();
 
-                // If EnableCustomItemLore is false, ignore original lore completely
-                // Only use Lore from YML if it exists
+                // Only use Lore from YML
                 if (itemSection.contains("Lore")) {
                   for (String line : itemSection.getStringList("Lore")) {
                     lore.add(MrLibColors.colorize(line));
@@ -1342,16 +1353,18 @@ public class BuySellMenuManager implements Listener {
     // Replace [PlayerBuyed] with actual value
     result = result.replace("[PlayerBuyed]", String.valueOf(playerBuyed));
     
-    // Pattern to match simple expressions of two numbers, e.g. "4 + 10"
-    Pattern pattern = Pattern.compile("(\\d+)\\s*([+\\-*/])\\s*(\\d+)");
+    // Pattern to match simple expressions of two whole numbers, e.g. "4 + 10" or "4+10", with the
+    // same spacing on both sides of the operator, so "100 -64" (a negative number) and the digits
+    // of a decimal such as "2.5" are left alone
+    Pattern pattern = Pattern.compile("(?<![\\d.])(\\d+)(\\s*)([+\\-*/])\\2(\\d+)(?![\\d.])");
     Matcher matcher = pattern.matcher(result);
     
     // Matcher.appendReplacement and appendTail take a StringBuffer in this API form.
     StringBuffer sb = new StringBuffer();
     while (matcher.find()) {
       int firstNumber = Integer.parseInt(matcher.group(1));
-      String operator = matcher.group(2);
-      int secondNumber = Integer.parseInt(matcher.group(3));
+      String operator = matcher.group(3);
+      int secondNumber = Integer.parseInt(matcher.group(4));
       
       int calculatedResult;
       switch (operator) {
@@ -1395,7 +1408,10 @@ public class BuySellMenuManager implements Listener {
       FileConfiguration shopConfig = shopConfigs.get(shopName);
       if (shopConfig == null) continue;
       
-      ConfigurationSection itemsSection = shopConfig.getConfigurationSection("Shop.Items");
+      ConfigurationSection itemsSection = shopConfig.getConfigurationSection("MrUltimateShop.Shop.Items");
+      if (itemsSection == null) {
+        itemsSection = shopConfig.getConfigurationSection("Shop.Items");
+      }
       if (itemsSection == null) continue;
       
       for (String key : itemsSection.getKeys(false)) {

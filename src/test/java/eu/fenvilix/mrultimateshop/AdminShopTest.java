@@ -145,6 +145,27 @@ class AdminShopTest {
         t.run("tick 6000");
         YamlConfiguration tracker = YamlConfiguration.loadConfiguration(t.dataFile("tracker.yml"));
         assertTrue(tracker.saveToString().contains("STONE"), tracker.saveToString());
+        yml.set("MrUltimateShop.Features.Increase-Decrease-Buy-Prices-According-To-Demand.enabled", false);
+        yml.save(config);
+        assertHas(t.run("mus reload", "shop Steve blocks", "view Steve"), "11: STONE x1 lore= | Buy: $2.00 | Sell: $0.50 $0.50 (0.0%)");
+    }
+
+    @Test
+    void demandDecayBringsPricesBackToBase() throws Exception {
+        File config = t.dataFile("config.yml");
+        YamlConfiguration yml = YamlConfiguration.loadConfiguration(config);
+        yml.set("MrUltimateShop.Features.Demand-Tracking.Decay-Rate", 0.1);
+        yml.set("MrUltimateShop.Features.Demand-Tracking.Buy-Decay-Interval", 2000);
+        yml.set("MrUltimateShop.Features.Demand-Tracking.Sell-Decay-Interval", 2000);
+        yml.save(config);
+        File tracker = t.dataFile("tracker.yml");
+        Files.writeString(tracker.toPath(), "Items: {STONE: {BuyPriceMultiplier: 1.5, SellPriceMultiplier: 0.8, LastUpdate: 0}}");
+        assertHas(t.run("mus reload", "shop Steve blocks", "view Steve"), "11: STONE x1 lore= | Buy: $2.00 $2.00 (0.0%) | Sell: $0.50 $0.50 (0.0%)");
+        // Half an interval, a price read, then the rest: one interval of decay
+        Files.writeString(tracker.toPath(), "Items: {STONE: {BuyPriceMultiplier: 1.5, LastUpdate: " + (System.currentTimeMillis() - 1000) + "}}");
+        t.run("mus reload", "shop Steve blocks");
+        Thread.sleep(1500);
+        assertHas(t.run("shop Steve blocks", "view Steve"), "Buy: $2.00 $2.80 (+40.0%)");
     }
 
     @Test

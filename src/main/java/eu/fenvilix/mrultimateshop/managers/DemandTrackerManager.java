@@ -142,8 +142,8 @@ public class DemandTrackerManager {
     }
     
     public void recordBuyTransaction(ItemStack item, double price, int quantity, String originalIdentifier) {
-        // Null or AIR items, or both demand features disabled, record nothing.
-        if (!isTrackingEnabled() || !shouldTrackItem(item)) return;
+        // Null or AIR items, or buy-price demand disabled, record nothing.
+        if (!isTrackingEnabled(true) || !shouldTrackItem(item)) return;
         
         String itemKey = getItemKey(item, originalIdentifier);
         // The first trade of an item creates its entry with both multipliers at 1.0.
@@ -175,7 +175,7 @@ public class DemandTrackerManager {
     }
     
     public void recordSellTransaction(ItemStack item, double price, int quantity, String originalIdentifier) {
-        if (!isTrackingEnabled() || !shouldTrackItem(item)) return;
+        if (!isTrackingEnabled(false) || !shouldTrackItem(item)) return;
         
         String itemKey = getItemKey(item, originalIdentifier);
         DemandData data = demandCache.computeIfAbsent(itemKey, k -> new DemandData());
@@ -208,7 +208,7 @@ public class DemandTrackerManager {
     
     public double getDynamicBuyPrice(ItemStack item, double basePrice, String originalIdentifier, String economyType) {
         // Untracked items, and items never traded, get the base price unchanged.
-        if (!isTrackingEnabled() || !shouldTrackItem(item)) return basePrice;
+        if (!isTrackingEnabled(true) || !shouldTrackItem(item)) return basePrice;
         
         String itemKey = getItemKey(item, originalIdentifier);
         // Uses get rather than computeIfAbsent, so looking up a price never creates an entry.
@@ -235,7 +235,7 @@ public class DemandTrackerManager {
     }
     
     public double getDynamicSellPrice(ItemStack item, double basePrice, String originalIdentifier, String economyType) {
-        if (!isTrackingEnabled() || !shouldTrackItem(item)) return basePrice;
+        if (!isTrackingEnabled(false) || !shouldTrackItem(item)) return basePrice;
         
         String itemKey = getItemKey(item, originalIdentifier);
         DemandData data = demandCache.get(itemKey);
@@ -337,7 +337,7 @@ public class DemandTrackerManager {
     }
     
     public String getFormattedBuyPrice(ItemStack item, double basePrice, String originalIdentifier, String economyType) {
-        if (!isTrackingEnabled() || !shouldTrackItem(item)) {
+        if (!isTrackingEnabled(true) || !shouldTrackItem(item)) {
             return plugin.getEconomyManager().format(basePrice, economyType);
         }
         
@@ -368,7 +368,7 @@ public class DemandTrackerManager {
     }
     
     public String getFormattedSellPrice(ItemStack item, double basePrice, String originalIdentifier, String economyType) {
-        if (!isTrackingEnabled() || !shouldTrackItem(item)) {
+        if (!isTrackingEnabled(false) || !shouldTrackItem(item)) {
             return plugin.getEconomyManager().format(basePrice, economyType);
         }
         
@@ -433,12 +433,12 @@ public class DemandTrackerManager {
     }
     
     /**
-     * Check if tracking is enabled for any feature
+     * Check if tracking is enabled for buy or for sell prices
      */
-    private boolean isTrackingEnabled() {
-        // Either flag keeps tracking on for both directions. Both default to true, so tracking is
-        // on when the keys are absent.
-        return plugin.getConfigManager().getConfig().getBoolean("MrUltimateShop.Features.Increase-Decrease-Buy-Prices-According-To-Demand.enabled", true) ||
+    private boolean isTrackingEnabled(boolean isBuyPrice) {
+        // Each direction has its own flag. Both default to true, so tracking is on when the keys
+        // are absent.
+        return isBuyPrice ? plugin.getConfigManager().getConfig().getBoolean("MrUltimateShop.Features.Increase-Decrease-Buy-Prices-According-To-Demand.enabled", true) :
                plugin.getConfigManager().getConfig().getBoolean("MrUltimateShop.Features.Increase-Decrease-Sell-Prices-According-To-Demand.enabled", true);
     }
     
@@ -536,7 +536,7 @@ public class DemandTrackerManager {
      */
     public void scheduleAutoSave() {
         // Save every 5 minutes (6000 ticks)
-        plugin.getServer().getScheduler().runTaskTimerAsynchronously(plugin, () -> {
+        plugin.getServer().getScheduler().runTaskTimer(plugin, () -> {
             // The first run comes one full period after scheduling, not immediately.
             saveTrackerData();
         }, 6000L, 6000L);
@@ -547,7 +547,7 @@ public class DemandTrackerManager {
      */
     public void schedulePriceDecay() {
         // Apply decay every 10 minutes (12000 ticks)
-        plugin.getServer().getScheduler().runTaskTimerAsynchronously(plugin, () -> {
+        plugin.getServer().getScheduler().runTaskTimer(plugin, () -> {
             // Like auto-save, the first decay runs after one full period.
             applyPriceDecay();
         }, 12000L, 12000L);
@@ -601,8 +601,9 @@ public class DemandTrackerManager {
             
             // Get min multiplier from config
             double minBuyMultiplier = config.getDouble("MrUltimateShop.Features.Increase-Decrease-Buy-Prices-According-To-Demand.Min-Price-Multiplier", 0.1);
-            // Decay lowers the buy multiplier and never takes it below the configured minimum.
-            data.buyPriceMultiplier = Math.max(minBuyMultiplier, data.buyPriceMultiplier - buyDecayAmount);
+            // Decay lowers the buy multiplier back to the base (1.0) and never takes it below the
+            // base or the configured minimum.
+            data.buyPriceMultiplier = Math.max(Math.max(minBuyMultiplier, 1.0), data.buyPriceMultiplier - buyDecayAmount);
         }
         
         // Apply sell price decay (increase multiplier)
@@ -612,12 +613,16 @@ public class DemandTrackerManager {
             
             // Get max multiplier from config
             double maxSellMultiplier = config.getDouble("MrUltimateShop.Features.Increase-Decrease-Sell-Prices-According-To-Demand.Max-Price-Multiplier", 1.5);
-            // Decay raises the sell multiplier and never takes it above the configured maximum.
-            data.sellPriceMultiplier = Math.min(maxSellMultiplier, data.sellPriceMultiplier + sellDecayAmount);
+            // Decay raises the sell multiplier back to the base (1.0) and never takes it above the
+            // base or the configured maximum.
+            data.sellPriceMultiplier = Math.min(Math.min(maxSellMultiplier, 1.0), data.sellPriceMultiplier + sellDecayAmount);
         }
         
-        // Later decay is measured from now, whether this ran from the timer or from a price read.
-        data.lastUpdate = currentTime;
+        // Once decay has applied, later decay is measured from now, whether this ran from the timer
+        // or from a price read.
+        if (timeSinceUpdate > Math.min(buyDecayInterval, sellDecayInterval)) {
+            data.lastUpdate = currentTime;
+        }
     }
     
     /**

@@ -118,6 +118,13 @@ class AdminShopTest {
     }
 
     @Test
+    void openingTheSellGuiAgainSellsWhatTheOpenOneHolds() {
+        t.run("give Steve DIRT 4", "as Steve shop sell gui", "click Steve 81 shift_left");
+        assertHas(t.run("as Steve shop sell gui", "balance Steve"), "Steve balance: 1001.00");
+        assertEquals(0, count(Material.DIRT));
+    }
+
+    @Test
     void sellHandSellsTheHeldStack() {
         assertHas(t.run("as Steve shop sell hand", "balance Steve"), "You don't have any item in your hand!", "Steve balance: 1000.00");
         assertHas(t.run("give Steve STONE 10", "as Steve shop sell hand", "balance Steve"), "Successfully sold 10x STONE for 5.00", "Steve balance: 1005.00");

@@ -137,10 +137,10 @@ public class SellGuiManager implements Listener {
             sellGui.setItem(slot, infoItem);
         }
         
-        // Recorded before opening so the click and close handlers recognise this inventory. Any
-        // earlier entry for the player is replaced.
-        activeSellGuis.put(player, sellGui);
+        // Recorded after opening, so that closing a sell GUI the player still has open sells or
+        // returns its items first; the click and close handlers then recognise this inventory.
         player.openInventory(sellGui);
+        activeSellGuis.put(player, sellGui);
     }
     
     /**

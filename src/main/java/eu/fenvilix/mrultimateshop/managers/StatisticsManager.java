@@ -57,7 +57,7 @@ public class StatisticsManager {
     /**
      * Uloží štatistiky do súboru
      */
-    public void saveStatistics() {
+    public synchronized void saveStatistics() {
         try {
             statisticsConfig.save(statisticsFile);
         } catch (IOException e) {
@@ -73,7 +73,7 @@ public class StatisticsManager {
      * @param quantity Množstvo
      * @param price Celková cena
      */
-    public void recordPurchase(Player player, ItemStack item, int quantity, double price) {
+    public synchronized void recordPurchase(Player player, ItemStack item, int quantity, double price) {
         UUID playerId = player.getUniqueId();
         String playerName = player.getName();
         
@@ -123,7 +123,7 @@ public class StatisticsManager {
      * @param quantity Množstvo
      * @param price Celková cena
      */
-    public void recordSale(Player player, ItemStack item, int quantity, double price) {
+    public synchronized void recordSale(Player player, ItemStack item, int quantity, double price) {
         UUID playerId = player.getUniqueId();
         String playerName = player.getName();
         

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
@@ -27,6 +28,7 @@ class StartTest {
             YamlConfiguration config = YamlConfiguration.loadConfiguration(t.dataFile("config.yml"));
             assertEquals(0.00001, config.getDouble("MrUltimateShop.Features.Demand-Tracking.Price-Change-Per-Transaction"));
             assertTrue(config.contains("MrUltimateShop.Features.Increase-Decrease-Buy-Prices-According-To-Demand"));
+            assertFalse(Files.readString(t.dataFile("messages.yml").toPath()).contains("Missing message"));
 
             String answer = t.run("mus list");
             assertTrue(answer.contains("Available shops:"), answer);

@@ -30,7 +30,7 @@ class OtherPluginsTest {
                 Ruby: {slot: 10, Material: "ItemsAdder:ruby", Buy: {Price: 5.0}}
                 Blade: {slot: 11, Material: "Oraxen:blade", Buy: {Price: 1.0}}
                 Gold: {slot: 12, Material: GOLD_INGOT, EconomyType: "MrUltimateEconomy:gems", Buy: {Price: 3.0}}
-                Emerald: {slot: 13, Material: EMERALD, EconomyType: MRVOTETRAIN, Buy: {Price: 2.0}}
+                Emerald: {slot: 13, Material: EMERALD, EconomyType: MRVOTETRAIN, Buy: {Price: 2.0}, Sell: {Price: 0.5}}
             """;
 
     @TempDir
@@ -94,6 +94,7 @@ class OtherPluginsTest {
                 "Successfully bought 1 Gold Ingot for 3.00 gems", "Steve gems: 7.00", "Steve balance: 100.00");
         assertHas(t.run("shop Steve gems", "click Steve 13", "click Steve 20", "votebodies Steve", "balance Steve"),
                 "Steve vote bodies: 3", "Steve balance: 100.00");
+        assertHas(t.run("as Steve shop sell all", "votebodies Steve"), "Successfully sold 1 items", "Steve vote bodies: 3");
     }
 
     @Test

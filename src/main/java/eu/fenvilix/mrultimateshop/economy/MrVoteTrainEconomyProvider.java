@@ -115,8 +115,8 @@ public class MrVoteTrainEconomyProvider implements EconomyProvider {
 
         try {
             Class<?> apiClass = voteTrainAPI.getClass();
-            // Round up to nearest integer for vote bodies
-            int bodies = (int) Math.ceil(amount);
+            // Round down to whole vote bodies, so a payout below one body gives none
+            int bodies = (int) Math.floor(amount);
 
             apiClass.getMethod("addVoteBodies", OfflinePlayer.class, int.class)
                     .invoke(voteTrainAPI, player, bodies);

@@ -30,6 +30,8 @@ public class EconomyManager {
      */
     public void setupEconomy() {
         economyType = plugin.getConfigManager().getConfig().getString("MrUltimateShop.EconomyType.Type", "Vault");
+        // The symbol is set whatever the type, so formatted amounts always carry one.
+        currencySymbol = plugin.getConfigManager().getConfig().getString("MrUltimateShop.EconomyType.Vault.Currency-Symbol", "\u20ac");
         switch (economyType.toLowerCase()) {
             case "vault":
                 setupVaultEconomy();
@@ -59,8 +61,6 @@ public class EconomyManager {
             return;
         }
         vaultEconomy = rsp.getProvider();
-        // The symbol is set only when setup completes.
-        currencySymbol = plugin.getConfigManager().getConfig().getString("MrUltimateShop.EconomyType.Vault.Currency-Symbol", "\u20ac");
         economyEnabled = true;
     }
 

@@ -125,10 +125,14 @@ class AdminShopTest {
     }
 
     @Test
-    void sellHandSellsTheHeldStack() {
+    void sellHandSellsTheHeldStack() throws Exception {
         assertHas(t.run("as Steve shop sell hand", "balance Steve"), "You don't have any item in your hand!", "Steve balance: 1000.00");
         assertHas(t.run("give Steve STONE 10", "as Steve shop sell hand", "balance Steve"), "Successfully sold 10x STONE for 5.00", "Steve balance: 1005.00");
         assertEquals(0, count(Material.STONE));
+        // A price for a quantity of 4 pays a quarter of it per item
+        File blocks = t.dataFile("Shops/blocks.yml");
+        Files.writeString(blocks.toPath(), Files.readString(blocks.toPath()).replace("Material: DIRT", "Material: DIRT\n      quantity: 4"));
+        assertHas(t.run("mus reload", "give Steve DIRT 4", "as Steve shop sell hand", "balance Steve"), "Successfully sold 4x DIRT for 0.25", "Steve balance: 1005.25");
     }
 
     @Test

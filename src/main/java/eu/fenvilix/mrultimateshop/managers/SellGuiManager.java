@@ -379,7 +379,9 @@ public class SellGuiManager implements Listener {
                         // A null shop item means building the entry failed, and that entry is
                         // skipped.
                         if (shopItem != null && itemsMatchWithNBT(itemToSell, shopItem)) {
-                            double price = itemSection.getDouble("Sell.Price", 0);
+                            // Sell.Price covers the entry's quantity, so the unit price is derived
+                            // from both, as in the sell menu.
+                            double price = itemSection.getDouble("Sell.Price", 0) / itemSection.getInt("quantity", 1);
                             String economyType = getItemEconomyType(itemSection);
                             return new SellResult(true, price, economyType, itemSection);
                         }

@@ -139,10 +139,21 @@ class AdminShopTest {
     }
 
     @Test
-    void sellHandSellsTheHeldStack() {
+    void openingTheSellGuiAgainSellsWhatTheOpenOneHolds() {
+        t.run("give Steve DIRT 4", "as Steve shop sell gui", "click Steve 81 shift_left");
+        assertHas(t.run("as Steve shop sell gui", "balance Steve"), "Steve balance: 1001.00");
+        assertEquals(0, count(Material.DIRT));
+    }
+
+    @Test
+    void sellHandSellsTheHeldStack() throws Exception {
         assertHas(t.run("as Steve shop sell hand", "balance Steve"), "You don't have any item in your hand!", "Steve balance: 1000.00");
         assertHas(t.run("give Steve STONE 10", "as Steve shop sell hand", "balance Steve"), "Successfully sold 10x STONE for 5.00", "Steve balance: 1005.00");
         assertEquals(0, count(Material.STONE));
+        // A price for a quantity of 4 pays a quarter of it per item
+        File blocks = t.dataFile("Shops/blocks.yml");
+        Files.writeString(blocks.toPath(), Files.readString(blocks.toPath()).replace("Material: DIRT", "Material: DIRT\n      quantity: 4"));
+        assertHas(t.run("mus reload", "give Steve DIRT 4", "as Steve shop sell hand", "balance Steve"), "Successfully sold 4x DIRT for 0.25", "Steve balance: 1005.25");
     }
 
     @Test
@@ -166,6 +177,27 @@ class AdminShopTest {
         t.run("tick 6000");
         YamlConfiguration tracker = YamlConfiguration.loadConfiguration(t.dataFile("tracker.yml"));
         assertTrue(tracker.saveToString().contains("STONE"), tracker.saveToString());
+        yml.set("MrUltimateShop.Features.Increase-Decrease-Buy-Prices-According-To-Demand.enabled", false);
+        yml.save(config);
+        assertHas(t.run("mus reload", "shop Steve blocks", "view Steve"), "11: STONE x1 lore= | Buy: $2.00 | Sell: $0.50 $0.50 (0.0%)");
+    }
+
+    @Test
+    void demandDecayBringsPricesBackToBase() throws Exception {
+        File config = t.dataFile("config.yml");
+        YamlConfiguration yml = YamlConfiguration.loadConfiguration(config);
+        yml.set("MrUltimateShop.Features.Demand-Tracking.Decay-Rate", 0.1);
+        yml.set("MrUltimateShop.Features.Demand-Tracking.Buy-Decay-Interval", 2000);
+        yml.set("MrUltimateShop.Features.Demand-Tracking.Sell-Decay-Interval", 2000);
+        yml.save(config);
+        File tracker = t.dataFile("tracker.yml");
+        Files.writeString(tracker.toPath(), "Items: {STONE: {BuyPriceMultiplier: 1.5, SellPriceMultiplier: 0.8, LastUpdate: 0}}");
+        assertHas(t.run("mus reload", "shop Steve blocks", "view Steve"), "11: STONE x1 lore= | Buy: $2.00 $2.00 (0.0%) | Sell: $0.50 $0.50 (0.0%)");
+        // Half an interval, a price read, then the rest: one interval of decay
+        Files.writeString(tracker.toPath(), "Items: {STONE: {BuyPriceMultiplier: 1.5, LastUpdate: " + (System.currentTimeMillis() - 1000) + "}}");
+        t.run("mus reload", "shop Steve blocks");
+        Thread.sleep(1500);
+        assertHas(t.run("shop Steve blocks", "view Steve"), "Buy: $2.00 $2.80 (+40.0%)");
     }
 
     @Test

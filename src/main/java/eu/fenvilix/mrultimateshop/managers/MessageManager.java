@@ -302,171 +302,6 @@ public class MessageManager {
             case "create-already-exists":
                 chestShopSection.set(messagePath, "{Prefix}&cA shop already exists at this block!");
                 break;
-            case "buy-price-disabled":
-                chestShopSection.set(messagePath, "{Prefix}&eBuy price disabled.");
-                break;
-            case "sell-price-disabled":
-                chestShopSection.set(messagePath, "{Prefix}&eSell price disabled.");
-                break;
-            case "buy-price-enabled":
-                chestShopSection.set(messagePath, "{Prefix}&aBuy price enabled (set a value).");
-                break;
-            case "sell-price-enabled":
-                chestShopSection.set(messagePath, "{Prefix}&aSell price enabled (set a value).");
-                break;
-            case "enter-buy-price":
-                chestShopSection.set(messagePath, "{Prefix}&fEnter new buy price in chat:");
-                break;
-            case "enter-sell-price":
-                chestShopSection.set(messagePath, "{Prefix}&fEnter new sell price in chat:");
-                break;
-            case "invalid-price":
-                chestShopSection.set(messagePath, "{Prefix}&cInvalid price!");
-                break;
-            case "price-updated":
-                chestShopSection.set(messagePath, "{Prefix}&aPrice updated.");
-                break;
-            case "limit-reached":
-                chestShopSection.set(messagePath, "{Prefix}&cYou have reached your shop limit!");
-                break;
-            case "break-not-owner":
-                chestShopSection.set(messagePath, "{Prefix}&cOnly the owner can break this shop!");
-                break;
-
-
-            // Help zprávy
-            case "help-header":
-                chestShopSection.set(messagePath, "{Prefix}&aChest Shop Commands:");
-                break;
-            case "help-create":
-                chestShopSection.set(messagePath, "&e/cshop create &f- Create a new chest shop");
-                break;
-            case "help-give":
-                chestShopSection.set(messagePath, "&e/cshop give shop [player] &f- Give shop item");
-                break;
-            case "help-team":
-                chestShopSection.set(messagePath, "&e/cshop team &f- Manage shop team members");
-                break;
-
-            // Give zprávy
-            case "give-usage":
-                chestShopSection.set(messagePath, "{Prefix}&cUsage: /cshop give shop [player]");
-                break;
-            case "give-success-self":
-                chestShopSection.set(messagePath, "{Prefix}&aYou received a shop item!");
-                break;
-            case "give-success-other":
-                chestShopSection.set(messagePath, "{Prefix}&aGave shop item to [player]!");
-                break;
-            case "give-received":
-                chestShopSection.set(messagePath, "{Prefix}&aYou received a shop item from [player]!");
-                break;
-
-            // Team zprávy
-            case "team-help-header":
-                chestShopSection.set(messagePath, "{Prefix}&aTeam Commands:");
-                break;
-            case "team-help-invite":
-                chestShopSection.set(messagePath, "&e/cshop team invite <player> <Editor|Supplementer> &f- Invite team member");
-                break;
-            case "team-help-remove":
-                chestShopSection.set(messagePath, "&e/cshop team remove <player> &f- Remove team member");
-                break;
-            case "team-help-list":
-                chestShopSection.set(messagePath, "&e/cshop team list &f- List team members");
-                break;
-            case "team-invite-usage":
-                chestShopSection.set(messagePath, "{Prefix}&cUsage: /cshop team invite <player> <Editor|Supplementer>");
-                break;
-            case "team-remove-usage":
-                chestShopSection.set(messagePath, "{Prefix}&cUsage: /cshop team remove <player>");
-                break;
-            case "team-look-at-shop":
-                chestShopSection.set(messagePath, "{Prefix}&cLook at your chest shop!");
-                break;
-            case "team-not-owner":
-                chestShopSection.set(messagePath, "{Prefix}&cYou must be the owner to manage team members!");
-                break;
-            case "team-cannot-invite-self":
-                chestShopSection.set(messagePath, "{Prefix}&cYou cannot invite yourself!");
-                break;
-            case "team-invalid-role":
-                chestShopSection.set(messagePath, "{Prefix}&cInvalid role! Use 'Editor' or 'Supplementer'");
-                break;
-            case "team-invite-success":
-                chestShopSection.set(messagePath, "{Prefix}&aAdded [player] as [role] to your shop!");
-                break;
-            case "team-invited":
-                chestShopSection.set(messagePath, "{Prefix}&aYou have been added to [owner]'s shop as [role]!");
-                break;
-            case "team-remove-success":
-                chestShopSection.set(messagePath, "{Prefix}&aRemoved [player] from your shop!");
-                break;
-            case "team-removed":
-                chestShopSection.set(messagePath, "{Prefix}&cYou have been removed from [owner]'s shop!");
-                break;
-            case "team-not-member":
-                chestShopSection.set(messagePath, "{Prefix}&c[player] is not a team member!");
-                break;
-            case "team-no-access":
-                chestShopSection.set(messagePath, "{Prefix}&cYou don't have access to this shop!");
-                break;
-            case "team-list-header":
-                chestShopSection.set(messagePath, "{Prefix}&aShop Team Members:");
-                break;
-            case "team-list-owner":
-                chestShopSection.set(messagePath, "&e[player] &7(Owner)");
-                break;
-            case "team-list-member":
-                chestShopSection.set(messagePath, "&a[player] &7([role])");
-                break;
-
-            // Team GUI zprávy
-            case "team-enter-add-shop":
-                chestShopSection.set(messagePath, "{Prefix}&fEnter player name to add to THIS shop:");
-                break;
-            case "team-enter-add-global":
-                chestShopSection.set(messagePath, "{Prefix}&fEnter player name to add to ALL shops:");
-                break;
-            case "team-enter-remove-shop":
-                chestShopSection.set(messagePath, "{Prefix}&fEnter player name to remove from THIS shop:");
-                break;
-            case "team-enter-remove-global":
-                chestShopSection.set(messagePath, "{Prefix}&fEnter player name to remove from ALL shops:");
-                break;
-            case "team-enter-role":
-                chestShopSection.set(messagePath, "{Prefix}&fEnter role (Editor/Supplementer):");
-                break;
-            case "team-shop-invite-success":
-                chestShopSection.set(messagePath, "{Prefix}&aAdded [player] as [role] to THIS shop!");
-                break;
-            case "team-shop-invited":
-                chestShopSection.set(messagePath, "{Prefix}&aYou have been added to [owner]'s shop as [role]!");
-                break;
-            case "team-shop-remove-success":
-                chestShopSection.set(messagePath, "{Prefix}&aRemoved [player] from THIS shop!");
-                break;
-            case "team-shop-removed":
-                chestShopSection.set(messagePath, "{Prefix}&cYou have been removed from [owner]'s shop!");
-                break;
-            case "team-global-invite-success":
-                chestShopSection.set(messagePath, "{Prefix}&aAdded [player] as [role] to ALL your shops!");
-                break;
-            case "team-global-invited":
-                chestShopSection.set(messagePath, "{Prefix}&aYou have been added to [owner]'s ALL shops as [role]!");
-                break;
-            case "team-global-remove-success":
-                chestShopSection.set(messagePath, "{Prefix}&aRemoved [player] from ALL your shops!");
-                break;
-            case "team-global-removed":
-                chestShopSection.set(messagePath, "{Prefix}&cYou have been removed from [owner]'s ALL shops!");
-                break;
-            case "team-global-remove-usage":
-                chestShopSection.set(messagePath, "{Prefix}&cUsage: /cshop team remove <player>");
-                break;
-            case "team-nobody":
-                chestShopSection.set(messagePath, "Nobody");
-                break;
 
             // Team limity
             case "team-limit-reached":
@@ -537,9 +372,11 @@ public class MessageManager {
                 chestShopSection.set(messagePath, "{Prefix}&aShop destroyed! Trade item dropped.");
                 break;
 
-            // Ostatní zprávy dostanou zástupný text
+            // Other messages take the bundled default wording, where it has one; else nothing is
+            // written
             default:
-                chestShopSection.set(messagePath, "{Prefix}&eMissing message: " + messagePath);
+                chestShopSection.set(messagePath, messagesConfig.getDefaults() == null ? null
+                        : messagesConfig.getDefaults().getString("MrUltimateShop." + messagePath));
                 break;
         }
     }

@@ -18,6 +18,7 @@ public abstract class FileConfiguration extends MemorySection {
     public FileConfiguration() { super(); }
 
     public void setDefaults(ConfigurationSection defaults) { this.defaults = defaults; }
+    public ConfigurationSection getDefaults() { return defaults; }
 
     @Override protected ConfigurationSection getDefaultsRoot() { return defaults; }
 

@@ -1231,10 +1231,8 @@ public class BuySellMenuManager implements Listener {
                 List<String> lore = new ArrayList<>();
 
                 // Only use Lore from YML
-                if (itemSection.contains("Lore")) {
-                  for (String line : itemSection.getStringList("Lore")) {
-                    lore.add(MrLibColors.colorize(line));
-                  }
+                for (String line : itemSection.getStringList("Lore")) {
+                  lore.add(MrLibColors.colorize(line));
                 }
 
                 meta.setLore(lore);

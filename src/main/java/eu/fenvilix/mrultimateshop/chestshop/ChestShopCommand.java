@@ -107,9 +107,9 @@ public class ChestShopCommand implements CommandExecutor, TabCompleter {
         
         // Check if Create command is enabled in config
         FileConfiguration config = plugin.getConfigManager().getConfig();
-        boolean created = config.getBoolean("MrUltimateShop.ChestShops.Commands.Create.enabled", true);
+        boolean createEnabled = config.getBoolean("MrUltimateShop.ChestShops.Commands.Create.enabled", true);
         
-        if (!created) {
+        if (!createEnabled) {
             plugin.sendMessage(player, plugin.getMessageManager().getMessage("chest-shop-disabled",
                     "{Prefix}&cChest-Shops are disabled."));
             return true;

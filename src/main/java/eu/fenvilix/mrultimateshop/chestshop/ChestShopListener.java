@@ -131,7 +131,7 @@ public class ChestShopListener implements Listener {
                 
                 // Store player name and ask for role
                 teamInput.playerName = target.getName();
-                manager.requestTeamInput(player.getUniqueId(), teamInput.shop, ChestShopManager.ChatInputType.TEAM_ADD_ROLE, teamInput.isGlobalInvite);
+                manager.requestTeamInput(player.getUniqueId(), teamInput.shop, ChestShopManager.ChatInputType.TEAM_ADD_ROLE, teamInput.isGlobal);
                 ChestShopManager.PendingTeamInput newTeamInput = manager.getPendingTeamInput(player.getUniqueId());
                 newTeamInput.playerName = target.getName();
                 
@@ -162,14 +162,14 @@ public class ChestShopListener implements Listener {
                 }
                 
                 // Check limits for shop-specific invites
-                if (!teamInput.isGlobalInvite && !teamInput.shop.canAddMoreTeamMembers()) {
+                if (!teamInput.isGlobal && !teamInput.shop.canAddMoreTeamMembers()) {
                     plugin.sendMessage(player, plugin.getMessageManager().getMessage("chest-shop-team-limit-reached", "{Prefix}&cThis shop already has the maximum number of team members (4)!"));
                     manager.clearPendingTeamInput(player.getUniqueId());
                     manager.openOwnerMenu(player, teamInput.shop);
                     return;
                 }
                 
-                if (teamInput.isGlobalInvite) {
+                if (teamInput.isGlobal) {
                     // Add to ALL shops
                     manager.addPlayerToAllShops(player.getUniqueId(), invitedPlayer.getUniqueId(), role);
                     manager.getLogManager().logTeamAction(player, teamInput.shop.getLocation(), "ADD", invitedPlayer.getName(), role.name(), true);
@@ -197,7 +197,7 @@ public class ChestShopListener implements Listener {
                     return;
                 }
                 
-                if (teamInput.isGlobalInvite) {
+                if (teamInput.isGlobal) {
                     // Remove from ALL shops
                     manager.removePlayerFromAllShops(removedPlayer.getUniqueId());
                     manager.getLogManager().logTeamAction(player, teamInput.shop.getLocation(), "REMOVE", removedPlayer.getName(), "ALL_ROLES", true);

@@ -72,10 +72,10 @@ public class ChestShopManager implements Listener {
     public static class PendingTeamInput { 
         public final ChestShop shop; 
         public final ChatInputType type; 
-        public final boolean isGlobalInvite;
+        public final boolean isGlobal;
         public String playerName; 
         public PendingTeamInput(ChestShop s, ChatInputType t, boolean global) { 
-            shop = s; type = t; isGlobalInvite = global;
+            shop = s; type = t; isGlobal = global;
         } 
     }
 
@@ -752,8 +752,8 @@ public class ChestShopManager implements Listener {
         pendingPriceInputs.remove(playerId); 
     }
 
-    public void requestTeamInput(UUID playerId, ChestShop shop, ChatInputType type, boolean isGlobalInvite) {
-        pendingTeamInputs.put(playerId, new PendingTeamInput(shop, type, isGlobalInvite));
+    public void requestTeamInput(UUID playerId, ChestShop shop, ChatInputType type, boolean isGlobal) {
+        pendingTeamInputs.put(playerId, new PendingTeamInput(shop, type, isGlobal));
     }
 
     public PendingTeamInput getPendingTeamInput(UUID playerId) {

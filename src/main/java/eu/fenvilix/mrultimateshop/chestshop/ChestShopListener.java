@@ -376,7 +376,7 @@ public class ChestShopListener implements Listener {
         ChestShop destShop = getShopFromHopperLocation(source);
         
         // Handle hopper moving items INTO shop storage (only when the destination is the shop's block)
-        if (destShop != null && source.getHolder() instanceof org.bukkit.block.Hopper
+        if (destShop != null && source.getHolder() instanceof Hopper
                 && destShop == manager.getShopAt(destination.getLocation())) {
             // Allow hopper to move items into shop storage
             if (destShop.getStorageInventory() != null) {
@@ -398,7 +398,7 @@ public class ChestShopListener implements Listener {
         }
         
         // Handle hopper moving items OUT OF shop storage (only when the source is the shop's block)
-        if (sourceShop != null && destination.getHolder() instanceof org.bukkit.block.Hopper
+        if (sourceShop != null && destination.getHolder() instanceof Hopper
                 && sourceShop == manager.getShopAt(source.getLocation())) {
             // Allow hopper to move items out of shop storage
             if (sourceShop.getStorageInventory() != null) {
@@ -424,8 +424,8 @@ public class ChestShopListener implements Listener {
         Location invLoc = null;
         
         // Get the location from the inventory holder
-        if (inventory.getHolder() instanceof org.bukkit.block.Hopper) {
-            org.bukkit.block.Hopper hopper = (org.bukkit.block.Hopper) inventory.getHolder();
+        if (inventory.getHolder() instanceof Hopper) {
+            Hopper hopper = (Hopper) inventory.getHolder();
             invLoc = hopper.getLocation();
         } else {
             return null;

@@ -124,7 +124,7 @@ public class ChestShopManager implements Listener {
         FileConfiguration cfg = plugin.getConfigManager().getConfig();
         // The fallback section only affects the values read in this method. The other settings in
         // this class are always read from the MrUltimateShop.ChestShops path.
-        org.bukkit.configuration.ConfigurationSection s = cfg.getConfigurationSection("MrUltimateShop.ChestShops");
+        ConfigurationSection s = cfg.getConfigurationSection("MrUltimateShop.ChestShops");
         if (s == null) {
             // Fallback to the top-level ChestShops section
             s = cfg.getConfigurationSection("ChestShops");
@@ -136,7 +136,7 @@ public class ChestShopManager implements Listener {
         enabled = s.getBoolean("Enabled", false);
         
         // Load holograms section
-        org.bukkit.configuration.ConfigurationSection holograms = s.getConfigurationSection("Holograms");
+        ConfigurationSection holograms = s.getConfigurationSection("Holograms");
         if (holograms != null) {
             hologramProviderName = holograms.getString("Hologram-Provider", "MrLibCore");
             hologramUpdateIntervalTicks = holograms.getInt("Hologram-Update-Interval", 20);
@@ -294,10 +294,10 @@ public class ChestShopManager implements Listener {
         }
         shopsByBlockKey.put(blockKey(shop.getLocation()), shop);
         if (shop.getStorageInventory() == null) {
-            org.bukkit.entity.Player owner = org.bukkit.Bukkit.getPlayer(shop.getOwnerUuid());
+            Player owner = Bukkit.getPlayer(shop.getOwnerUuid());
             int size = owner != null ? getMaxSizeForPlayer(owner) : plugin.getConfigManager().getConfig().getInt("MrUltimateShop.ChestShops.Shops.Size", 54);
             String inventoryName = plugin.getConfigManager().getConfig().getString("MrUltimateShop.ChestShops.Menu.ShopInventory.Name", "Chest Shop Storage");
-            Inventory inv = org.bukkit.Bukkit.createInventory(null, size, MrLibColors.colorize(inventoryName));
+            Inventory inv = Bukkit.createInventory(null, size, MrLibColors.colorize(inventoryName));
             shop.setStorageInventory(inv);
         }
         // Apply global team members to new shop
@@ -312,7 +312,7 @@ public class ChestShopManager implements Listener {
      */
     private void applyGlobalTeamMembersToNewShop(ChestShop newShop) {
         // Find an existing shop of the same owner
-        Map<java.util.UUID, ChestShop.TeamRole> globalMembers = new HashMap<>();
+        Map<UUID, ChestShop.TeamRole> globalMembers = new HashMap<>();
         
         for (ChestShop existingShop : shopsByBlockKey.values()) {
             if (existingShop.isOwner(newShop.getOwnerUuid()) && !existingShop.equals(newShop)) {
@@ -323,7 +323,7 @@ public class ChestShopManager implements Listener {
         }
         
         // Apply global members to new shop
-        for (Map.Entry<java.util.UUID, ChestShop.TeamRole> entry : globalMembers.entrySet()) {
+        for (Map.Entry<UUID, ChestShop.TeamRole> entry : globalMembers.entrySet()) {
             newShop.addTeamMember(entry.getKey(), entry.getValue());
         }
     }
@@ -467,7 +467,7 @@ public class ChestShopManager implements Listener {
             LocationData locData = entry.getValue();
             ChestShop shop = shopsByBlockKey.get(key);
             if (shop != null) {
-                org.bukkit.World world = Bukkit.getWorld(locData.worldName);
+                World world = Bukkit.getWorld(locData.worldName);
                 if (world != null) {
                     Location loc = new Location(world, locData.x, locData.y, locData.z);
                     shop.setLocation(loc);
@@ -491,7 +491,7 @@ public class ChestShopManager implements Listener {
             LocationData locData = entry.getValue();
             ChestShop shop = shopsByBlockKey.get(key);
             if (shop != null) {
-                org.bukkit.World world = Bukkit.getWorld(locData.worldName);
+                World world = Bukkit.getWorld(locData.worldName);
                 if (world != null) {
                     Location loc = new Location(world, locData.x, locData.y, locData.z);
                     shop.setLocation(loc);
@@ -567,14 +567,14 @@ public class ChestShopManager implements Listener {
             
             // Save team members
             if (!s.getTeamMembers().isEmpty()) {
-                for (Map.Entry<java.util.UUID, ChestShop.TeamRole> entry : s.getTeamMembers().entrySet()) {
+                for (Map.Entry<UUID, ChestShop.TeamRole> entry : s.getTeamMembers().entrySet()) {
                     data.set(base + ".team." + entry.getKey().toString(), entry.getValue().name());
                 }
             }
             
             // Save shop-specific members
             if (!s.getShopSpecificMembers().isEmpty()) {
-                for (Map.Entry<java.util.UUID, ChestShop.TeamRole> entry : s.getShopSpecificMembers().entrySet()) {
+                for (Map.Entry<UUID, ChestShop.TeamRole> entry : s.getShopSpecificMembers().entrySet()) {
                     data.set(base + ".shopTeam." + entry.getKey().toString(), entry.getValue().name());
                 }
             }
@@ -650,11 +650,11 @@ public class ChestShopManager implements Listener {
         
         String key = blockKey(shop.getLocation());
         Map<String, String> ph = new HashMap<>();
-        String ownerName = org.bukkit.Bukkit.getOfflinePlayer(shop.getOwnerUuid()).getName();
+        String ownerName = Bukkit.getOfflinePlayer(shop.getOwnerUuid()).getName();
         ph.put("[PlayerName]", ownerName != null ? ownerName : plugin.getMessageManager().getMessage("chest-shop-unknown-player", "Unknown"));
         String itemName = plugin.getMessageManager().getMessage("chest-shop-no-item", "None");
         if (shop.getItemForTrade() != null) {
-            itemName = eu.fenvilix.mrultimateshop.compat.ItemCompat.getName(shop.getItemForTrade());
+            itemName = ItemCompat.getName(shop.getItemForTrade());
         }
         ph.put("[Items]", itemName);
         
@@ -801,7 +801,7 @@ public class ChestShopManager implements Listener {
                 if (focus.getWorld() == null) {
                     continue;
                 }
-                for (org.bukkit.entity.Player p : focus.getWorld().getPlayers()) {
+                for (Player p : focus.getWorld().getPlayers()) {
                     if (p.getLocation().distanceSquared(focus) > 25) {
                         continue;
                     }

@@ -220,10 +220,10 @@ public class OwnerShopMenu implements Listener {
                 switch (action) {
                     case "SET_ITEM" -> {
                         // Prefer the item on the cursor, otherwise use the main-hand item
-                        org.bukkit.inventory.ItemStack cursor = e.getCursor();
+                        ItemStack cursor = e.getCursor();
                         // The cursor item takes priority, and the main-hand item is used only when
                         // the cursor is empty. If both are empty, nothing changes.
-                        org.bukkit.inventory.ItemStack source = (cursor == null || cursor.getType() == Material.AIR)
+                        ItemStack source = (cursor == null || cursor.getType() == Material.AIR)
                                 ? p.getInventory().getItemInMainHand() : cursor;
                         if (source == null || source.getType() == Material.AIR) {
                             return;
@@ -236,7 +236,7 @@ public class OwnerShopMenu implements Listener {
                         // If the source came from the cursor, clear it and give the item back to the player's inventory,
                         // dropping what does not fit
                         if (cursor != null && cursor.getType() != Material.AIR) {
-                            e.getView().setCursor(new org.bukkit.inventory.ItemStack(Material.AIR));
+                            e.getView().setCursor(new ItemStack(Material.AIR));
                             for (ItemStack leftover : p.getInventory().addItem(cursor.clone()).values()) {
                                 p.getWorld().dropItemNaturally(p.getLocation(), leftover);
                             }

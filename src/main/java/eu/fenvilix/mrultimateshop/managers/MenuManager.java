@@ -667,8 +667,7 @@ public class MenuManager implements Listener {
             name = "§c[ERROR] Invalid material: " + materialString;
         } else {
             // Format material name to be more readable (remove underscores and capitalize)
-            String materialName = formatMaterialName(material.name());
-            name = materialName;
+            name = formatMaterialName(material.name());
         }
 
         List<String> lore = new ArrayList<>();

@@ -810,8 +810,7 @@ public class BuySellMenuManager implements Listener {
       // A missing Slot defaults to -1, which never equals a clicked slot, so that button can't be
       // triggered.
       int configSlot = section.getInt("Slot", -1);
-      boolean result = (configSlot == slot);
-      return result;
+      return (configSlot == slot);
     }
     return false;
   }

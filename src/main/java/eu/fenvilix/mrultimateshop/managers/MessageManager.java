@@ -147,7 +147,6 @@ public class MessageManager {
             // Each key is checked on its own, so a partly filled section gets only the keys it
             // lacks. Existing wording is never replaced.
             for (String messagePath : requiredMessages) {
-                boolean exists = chestShopSection.contains(messagePath) && !chestShopSection.isSet(messagePath);
                 // isSet ignores the bundled defaults attached in loadMessages, but contains would
                 // see them. Because of that, a key that exists only in the bundled messages.yml
                 // still counts as missing here and gets written into the user's file.

@@ -21,13 +21,13 @@ import org.bukkit.inventory.meta.ItemMeta;
  */
 public class DemandTrackerManager {
     
+    private final MrUltimateShop plugin;
+    private FileConfiguration trackerConfig;
+    private File trackerFile;
     /**
      * Cache of demand entries keyed by the string from getItemKey; it is the only source for
      * prices and is written to tracker.yml under "Items".
      */
-    private final MrUltimateShop plugin;
-    private FileConfiguration trackerConfig;
-    private File trackerFile;
     private final Map<String, DemandData> demandCache;
     
     /**

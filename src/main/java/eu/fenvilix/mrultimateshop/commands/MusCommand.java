@@ -50,7 +50,6 @@ public class MusCommand implements CommandExecutor, TabCompleter {
                     return true;
                 }
 
-                final CommandSender finalSender = sender;
                 // The config download runs off the main thread. Its failures are ignored and the
                 // reload still happens.
                 Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
@@ -62,7 +61,7 @@ public class MusCommand implements CommandExecutor, TabCompleter {
                     // Reload and reply go back to the main thread.
                     Bukkit.getScheduler().runTask(plugin, () -> {
                         plugin.reloadConfiguration();
-                        plugin.sendMessage(finalSender, plugin.getMessageManager().getMessage("commands.config-reloaded", "{Prefix}&aConfiguration has been successfully loaded!"));
+                        plugin.sendMessage(sender, plugin.getMessageManager().getMessage("commands.config-reloaded", "{Prefix}&aConfiguration has been successfully loaded!"));
                     });
                 });
                 return true;

@@ -354,20 +354,6 @@ public class MrUltimateShop extends JavaPlugin {
             shopsFolder.mkdirs();
         }
         
-        // Default shop file names
-        String[] shopFiles = {
-            "blocks.yml",
-            "weapons.yml",
-            "food.yml",
-            "redstone.yml",
-            "decorations.yml",
-            "colored_blocks.yml",
-            "tools_weapons.yml",
-            "spawners.yml",
-            "ores.yml",
-            "miscellaneous.yml"
-        };
-        
         // Mark default shops as created
         dataConfig.set("default-shops-created", true);
         dataConfig.set("first-run-completed", true);

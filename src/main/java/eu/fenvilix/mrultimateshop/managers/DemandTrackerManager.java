@@ -275,7 +275,6 @@ public class DemandTrackerManager {
         
         // Calculate market trend (net buying pressure)
         long itemTotalTransactions = buyCount + sellCount;
-        double itemShare = (double) itemTotalTransactions / totalTransactions;
         
         // Calculate supply/demand balance for buy/sell pressure
         double buyPressure = (double) buyCount / Math.max(1, itemTotalTransactions);

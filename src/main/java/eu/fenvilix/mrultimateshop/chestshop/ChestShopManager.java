@@ -731,11 +731,9 @@ public class ChestShopManager implements Listener {
     }
 
     public void refreshAllHolograms() {
-        int count = 0;
         for (ChestShop shop : shopsByBlockKey.values()) {
             if (shop != null && shop.getLocation() != null) { 
                 refreshHologram(shop); 
-                count++; 
             }
         }
     }
